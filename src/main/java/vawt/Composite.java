@@ -1,0 +1,4 @@
+package vawt;
+
+/** маркер правила наложения */
+public interface Composite {}

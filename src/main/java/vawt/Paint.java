@@ -1,0 +1,9 @@
+package vawt;
+
+/**
+ * Emulation of java.awt.Paint.
+ *
+ * Implemented by
+ * RadialGradientPaint, Color, GradientPaint
+ */
+public interface Paint {}

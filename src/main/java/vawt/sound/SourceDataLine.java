@@ -1,0 +1,90 @@
+/*
+ * Plays 16-bit PCM through an Android AudioTrack in streaming mode: open builds the track, write
+ * feeds it, and start, stop, flush and close act on it only while it exists. Opened lines join a
+ * shared list so setPaused can pause or resume every track together; the shared flag also makes
+ * write wait and start do nothing.
+ */
+package vawt.sound;
+
+import android.media.AudioManager;
+import android.media.AudioTrack;
+
+import java.util.ArrayList;
+
+/** Wraps {@link AudioTrack}. */
+public class SourceDataLine {
+  /**
+   * close does not remove entries, so closed lines stay here with a null track, which setPaused
+   * skips.
+   */
+  final static ArrayList<SourceDataLine> all = new ArrayList<>();
+  volatile static boolean paused;
+  final AudioFormat fmt;
+  AudioTrack track;
+
+  SourceDataLine(AudioFormat fmt) {
+    this.fmt = fmt;
+  }
+
+  // The line's own format is used; the argument is ignored.
+  public void open(AudioFormat fmt, int bufSzBytes) {
+    int chConf = this.fmt.channels == 2 ? 12 : 4;
+    int minBufSize = AudioTrack.getMinBufferSize((int)this.fmt.rate, chConf, android.media.AudioFormat.ENCODING_PCM_16BIT);
+    // E.g. a minimum of 3528 and a request of 4096 gives max(7056, 4096) = 7056 bytes.
+    minBufSize = Math.max(minBufSize *2, bufSzBytes);
+    track = new AudioTrack(AudioManager.STREAM_MUSIC, (int)this.fmt.rate, chConf, android.media.AudioFormat.ENCODING_PCM_16BIT, minBufSize, AudioTrack.MODE_STREAM);
+    synchronized (all) {
+      all.add(this);
+    }
+  }
+  public void start() {
+    if (track != null && !paused)
+      track.play();
+  }
+  /** If paused, blocks until unpaused. Returns the byte count written, or 0 if interrupted while paused. */
+  public int write(byte[] buf, int start, int sz) {
+    while (paused) {
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException ex) {
+       return 0; 
+      }
+    }
+    // Local copy so a concurrent close cannot null the field between the check and the call.
+    AudioTrack track = this.track;
+    return track != null ? track.write(buf, start, sz) : sz;
+  }
+  public void stop() {
+    AudioTrack track = this.track;
+    if (track != null)
+      track.pause();
+  }
+  public void close() {
+    AudioTrack track = this.track;
+    if (track != null)
+      track.release();
+    this.track = null;
+  }
+  public void drain() {
+    ; // Nothing to drain.
+  }
+  public void flush() {
+    AudioTrack track = this.track;
+    if (track != null)
+      track.flush();
+  }
+  public static void setPaused(boolean b) {
+    paused = b;
+    synchronized (all) { // pause a group of lines together
+      for (SourceDataLine l : all) {
+        AudioTrack track = l.track;
+        if (track != null) {
+          if (paused)
+            track.pause();
+          else
+            track.play();
+        }
+      }
+    }
+  }
+}
