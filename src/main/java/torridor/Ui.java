@@ -1,0 +1,249 @@
+/*
+ * The overlay: a W×H BufferedImage drawn with vawt every frame and uploaded over the 3D picture.
+ * Buttons are laid out while drawing and remembered until the next frame, so touch() hit-tests
+ * what is on screen now; a pointer that went down on a button stays with it until it is lifted.
+ * It draws the title, the game screen (stick, buttons, money, hp, the next quest, speech
+ * bubbles, open panels), the pause screen with its tabs, and the toasts on top of all.
+ */
+package torridor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.joml.Vector3f;
+import org.joml.Vector4f;
+
+import vawt.AlphaComposite;
+import vawt.BufferedImage;
+import vawt.Color;
+import vawt.Font;
+import vawt.Graphics2D;
+
+/** Оверлей: кнопки, панели, тосты, экраны титула и паузы. */
+final class Ui {
+    static final Color PANEL = new Color(12, 6, 28, 200), BTN = new Color(40, 26, 80, 220), BTN_ON = new Color(120, 80, 220, 235),
+            TEXT = Color.WHITE, DIM = new Color(190, 180, 220), GOOD = new Color(120, 230, 140), GOLD = new Color(255, 210, 90),
+            HP = new Color(230, 60, 70);
+    static final String[] TABS = {"Задания"};
+
+    final Torridor g;
+    BufferedImage img;
+    Graphics2D gr;
+    final float s = Plat.uiScale();
+    int w, h;
+
+    static final class Btn {
+        float x, y, w, h;
+        String label;
+        Runnable run;
+    }
+
+    ArrayList<Btn> btns = new ArrayList<>(), next = new ArrayList<>();
+    final HashMap<Integer, Btn> down = new HashMap<>();
+    final ArrayList<Object[]> toasts = new ArrayList<>();   // {заголовок, подпись, float[]{осталось}}
+    /** открытая панель игрового экрана или null */
+    String panel;
+    String tab = TABS[0];
+
+    Ui(Torridor g) {
+        this.g = g;
+        resize(g.W, g.H);
+    }
+
+    void resize(int w, int h) {
+        if (img != null && w == this.w && h == this.h) return;
+        this.w = w;
+        this.h = h;
+        img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        gr = img.createGraphics();
+    }
+
+    void toast(String title, String sub) {
+        toasts.add(new Object[] {title, sub == null ? "" : sub, new float[] {3.5f}});
+        while (toasts.size() > 4) toasts.remove(0);
+    }
+
+    /** Назад: закрыть открытую панель; true, если было что закрывать */
+    boolean back() {
+        if (panel == null) return false;
+        panel = null;
+        return true;
+    }
+
+    /** нажата ли сейчас кнопка с такой подписью */
+    boolean held(String label) {
+        for (Btn b : down.values()) if (b != null && b.label.equals(label)) return true;
+        return false;
+    }
+
+    boolean touch(int type, int id, float x, float y) {
+        if (type == 0) {
+            for (int i = btns.size() - 1; i >= 0; i--) {
+                Btn b = btns.get(i);
+                if (x >= b.x && y >= b.y && x < b.x + b.w && y < b.y + b.h) {
+                    down.put(id, b);
+                    g.synth.click();
+                    if (b.run != null) b.run.run();
+                    return true;
+                }
+            }
+            return g.state != Torridor.State.GAME || panel != null && x > w * .3f;
+        }
+        if (!down.containsKey(id)) return false;
+        if (type == 2) down.remove(id);
+        return true;
+    }
+
+    // ===================================================================== рисование
+
+    Font font(float size, boolean bold) { return new Font("Segoe UI", bold ? Font.BOLD : Font.PLAIN, Math.round(size * s)); }
+
+    void text(String t, float x, float y, float size, Color c, boolean bold) {
+        gr.setFont(font(size, bold));
+        gr.setColor(c);
+        gr.drawString(t, x, y);
+    }
+
+    void center(String t, float cx, float y, float size, Color c, boolean bold) {
+        gr.setFont(font(size, bold));
+        text(t, cx - gr.getFontMetrics().stringWidth(t) / 2f, y, size, c, bold);
+    }
+
+    void box(float x, float y, float bw, float bh, Color c) {
+        gr.setColor(c);
+        gr.fillRoundRect(Math.round(x), Math.round(y), Math.round(bw), Math.round(bh), Math.round(14 * s), Math.round(14 * s));
+    }
+
+    /** кнопка со словом; действие по нажатию */
+    Btn button(String label, float x, float y, float bw, float bh, Runnable run) {
+        Btn b = new Btn();
+        b.x = x;
+        b.y = y;
+        b.w = bw;
+        b.h = bh;
+        b.label = label;
+        b.run = run;
+        next.add(b);
+        box(x, y, bw, bh, down.containsValue(b) || held(label) ? BTN_ON : BTN);
+        center(label, x + bw / 2, y + bh / 2 + 6 * s, 16, TEXT, true);
+        return b;
+    }
+
+    void draw(float dt) {
+        resize(g.W, g.H);
+        next = new ArrayList<>();
+        gr.setComposite(AlphaComposite.Clear);
+        gr.fillRect(0, 0, w, h);
+        gr.setComposite(AlphaComposite.SrcOver);
+        if (g.state == Torridor.State.MENU) title();
+        else if (g.state == Torridor.State.PAUSE) pause();
+        else game();
+        float ty = 20 * s;
+        for (int i = toasts.size() - 1; i >= 0; i--) {
+            Object[] t = toasts.get(i);
+            float[] left = (float[]) t[2];
+            if ((left[0] -= dt) <= 0) { toasts.remove(i); continue; }
+        }
+        for (Object[] t : toasts) {
+            float tw = 420 * s;
+            box(w / 2f - tw / 2, ty, tw, 56 * s, PANEL);
+            center((String) t[0], w / 2f, ty + 24 * s, 16, GOLD, true);
+            center((String) t[1], w / 2f, ty + 46 * s, 13, DIM, false);
+            ty += 62 * s;
+        }
+        btns = next;
+    }
+
+    private void title() {
+        gr.setColor(new Color(12, 6, 28, 150));
+        gr.fillRect(0, 0, w, h);
+        center("TORRIDOR", w / 2f, h * .22f, 56, TEXT, true);
+        center("зима · 2021 · Саратов", w / 2f, h * .22f + 40 * s, 16, DIM, false);
+        float bw = 260 * s, bh = 48 * s, x = w / 2f - bw / 2, y = h * .36f, st = bh + 12 * s;
+        button("Сюжет", x, y, bw, bh, () -> g.startSolo(1));
+        button("Песочница", x, y += st, bw, bh, () -> g.startSolo(0));
+        button("Герой: " + Torridor.HEROES[g.charIdx], x, y += st, bw, bh, () -> g.charIdx = (g.charIdx + 1) % Torridor.HEROES.length);
+        button("Выход", x, y += st, bw, bh, g::quit);
+    }
+
+    private void pause() {
+        gr.setColor(new Color(8, 4, 20, 190));
+        gr.fillRect(0, 0, w, h);
+        center("Пауза", w / 2f, 60 * s, 30, TEXT, true);
+        float tw = 150 * s, x = w / 2f - TABS.length * (tw + 8 * s) / 2;
+        for (String t : TABS) {
+            Btn b = button(t, x, 80 * s, tw, 40 * s, () -> tab = t);
+            if (t.equals(tab)) { gr.setColor(GOLD); gr.fillRect(b.x + 10 * s, b.y + b.h - 4 * s, b.w - 20 * s, 3 * s); }
+            x += tw + 8 * s;
+        }
+        float px = w * .12f, py = 140 * s;
+        switch (tab) {
+            default:
+                for (Shop.Quest q : g.story.shop.quests) {
+                    text((q.done ? "✓ " : "○ ") + q.text, px, py += 26 * s, 16, q.done ? GOOD : TEXT, false);
+                }
+        }
+        float bw = 220 * s, bh = 48 * s;
+        button("Продолжить", w / 2f - bw - 10 * s, h - bh - 24 * s, bw, bh, () -> g.state = Torridor.State.GAME);
+        button("Выйти", w / 2f + 10 * s, h - bh - 24 * s, bw, bh, g::quit);
+    }
+
+    private void game() {
+        Story st = g.story;
+        box(16 * s, 16 * s, 250 * s, 78 * s, PANEL);
+        text(st.shop.money + " ₽", 30 * s, 44 * s, 20, GOLD, true);
+        text("◆ " + st.shop.crystals, 160 * s, 44 * s, 18, new Color(200, 140, 255), true);
+        gr.setColor(new Color(60, 20, 30));
+        gr.fillRect(30 * s, 60 * s, 220 * s, 14 * s);
+        gr.setColor(HP);
+        gr.fillRect(30 * s, 60 * s, 220 * s * Math.max(0, st.hp / st.maxHp), 14 * s);
+        for (Shop.Quest q : st.shop.quests) if (!q.done) { text("Задание: " + q.text, 20 * s, 116 * s, 14, TEXT, false); break; }
+        bubbles();
+        // стик
+        if (g.stickId >= 0) {
+            gr.setColor(new Color(255, 255, 255, 50));
+            float r = 90 * s;
+            gr.fillOval(Math.round(g.stickX - r), Math.round(g.stickY - r), Math.round(2 * r), Math.round(2 * r));
+            gr.setColor(new Color(255, 255, 255, 140));
+            float kx = g.stickX + g.stickDx * r, ky = g.stickY + g.stickDy * r, k = 34 * s;
+            gr.fillOval(Math.round(kx - k), Math.round(ky - k), Math.round(2 * k), Math.round(2 * k));
+        } else center("← двигай пальцем →", w * .18f, h - 30 * s, 14, DIM, false);
+        float bs = 96 * s, m = 20 * s;
+        button("Меню", w - 120 * s - m, m, 120 * s, 44 * s, () -> g.state = Torridor.State.PAUSE);
+        button("Прыжок", w - bs - m, h - bs - m, bs, bs, () -> g.jumpReq = true);
+        if (g.action != null) button("E · " + g.actLabel, w - bs * 2.9f - m, h - bs * .7f - m, bs * 1.7f, bs * .7f, g::act);
+        if (panel != null) drawPanel();
+    }
+
+    /** реплики над головами: прохожие, плюшики, скалы */
+    private void bubbles() {
+        if (!g.outside()) return;
+        for (Npc.Person p : g.npc.people) if (p.say != null && p.talkT > 0) bubble(p.say, p.pos, 1.95f);
+        for (Npc.Plush p : g.npc.plushes) if (p.say != null && p.talkT > 0) bubble(p.say, p.pos, 1.3f);
+        for (Npc.Rock p : g.npc.rocks) if (p.say != null && p.talkT > 0) bubble(p.say, p.pos, 2.0f);
+    }
+
+    /** точка мира на экране, null если за камерой */
+    float[] project(Vector3f p, float up) {
+        Vector4f v = new Vector4f(p.x, p.y + up, p.z, 1).mul(g.vp);
+        if (v.w <= .1f) return null;
+        return new float[] {(v.x / v.w * .5f + .5f) * w, (1 - (v.y / v.w * .5f + .5f)) * h};
+    }
+
+    void bubble(String t, Vector3f p, float up) {
+        if (p.distance(g.pos) > 25) return;
+        float[] q = project(p, up);
+        if (q == null) return;
+        gr.setFont(font(14, false));
+        float tw = gr.getFontMetrics().stringWidth(t) + 20 * s;
+        box(q[0] - tw / 2, q[1] - 30 * s, tw, 30 * s, new Color(255, 255, 255, 230));
+        center(t, q[0], q[1] - 10 * s, 14, Color.BLACK, false);
+    }
+
+    /** открытая панель: рамка справа и закрытие */
+    private void drawPanel() {
+        float px = w * .3f, py = 70 * s, pw = w * .65f, ph = h - 140 * s;
+        box(px, py, pw, ph, PANEL);
+        button("✕", px + pw - 50 * s, py + 8 * s, 42 * s, 42 * s, () -> panel = null);
+    }
+}
