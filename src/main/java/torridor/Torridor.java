@@ -201,6 +201,8 @@ final class Torridor {
             heroCat.speed = speed;
             heroCat.animate(dt, time, null);
         }
+        districtUpdate(dt);
+        homeUpdate(dt);
         story.update(dt);
     }
 
@@ -277,6 +279,9 @@ final class Torridor {
     void context() {
         actLabel = null;
         action = null;
+        shopContext();
+        districtContext();
+        homeContext();
     }
 
     void offer(String label, Runnable r) {
@@ -285,6 +290,27 @@ final class Torridor {
 
     void act() {
         if (action != null) action.run();
+    }
+
+    // ===================================================================== магазин (§8)
+
+    void shopContext() {
+    }
+
+    // ===================================================================== район (§9)
+
+    void districtContext() {
+    }
+
+    void districtUpdate(float dt) {
+    }
+
+    // ===================================================================== дом (§10)
+
+    void homeContext() {
+    }
+
+    void homeUpdate(float dt) {
     }
 
     // ===================================================================== ввод

@@ -24,7 +24,7 @@ final class Ui {
     static final Color PANEL = new Color(12, 6, 28, 200), BTN = new Color(40, 26, 80, 220), BTN_ON = new Color(120, 80, 220, 235),
             TEXT = Color.WHITE, DIM = new Color(190, 180, 220), GOOD = new Color(120, 230, 140), GOLD = new Color(255, 210, 90),
             HP = new Color(230, 60, 70);
-    static final String[] TABS = {"Задания"};
+    static final String[] TABS = {"Задания", "Сумка", "Музыка", "Карта", "Друзья"};
 
     final Torridor g;
     BufferedImage img;
@@ -178,6 +178,10 @@ final class Ui {
         }
         float px = w * .12f, py = 140 * s;
         switch (tab) {
+            case "Сумка": bagTab(px, py); break;
+            case "Музыка": musicTab(px, py); break;
+            case "Карта": mapTab(px, py); break;
+            case "Друзья": friendsTab(px, py); break;
             default:
                 for (Shop.Quest q : g.story.shop.quests) {
                     text((q.done ? "✓ " : "○ ") + q.text, px, py += 26 * s, 16, q.done ? GOOD : TEXT, false);
@@ -212,6 +216,8 @@ final class Ui {
         button("Меню", w - 120 * s - m, m, 120 * s, 44 * s, () -> g.state = Torridor.State.PAUSE);
         button("Прыжок", w - bs - m, h - bs - m, bs, bs, () -> g.jumpReq = true);
         if (g.action != null) button("E · " + g.actLabel, w - bs * 2.9f - m, h - bs * .7f - m, bs * 1.7f, bs * .7f, g::act);
+        districtButtons(bs, m);
+        storyHud(bs, m);
         if (panel != null) drawPanel();
     }
 
@@ -245,5 +251,41 @@ final class Ui {
         float px = w * .3f, py = 70 * s, pw = w * .65f, ph = h - 140 * s;
         box(px, py, pw, ph, PANEL);
         button("✕", px + pw - 50 * s, py + 8 * s, 42 * s, 42 * s, () -> panel = null);
+        shopPanel(px, py, pw, ph);
+        craftPanel(px, py, pw, ph);
+    }
+
+    // ===================================================================== магазин (§8)
+
+    void shopPanel(float x, float y, float pw, float ph) {
+    }
+
+    void bagTab(float x, float y) {
+    }
+
+    // ===================================================================== район (§9)
+
+    void districtButtons(float bs, float m) {
+    }
+
+    void musicTab(float x, float y) {
+    }
+
+    void mapTab(float x, float y) {
+    }
+
+    // ===================================================================== дом (§10)
+
+    void craftPanel(float x, float y, float pw, float ph) {
+    }
+
+    // ===================================================================== сюжет (§11)
+
+    void storyHud(float bs, float m) {
+    }
+
+    // ===================================================================== друзья (§12)
+
+    void friendsTab(float x, float y) {
     }
 }
