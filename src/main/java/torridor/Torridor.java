@@ -246,6 +246,12 @@ final class Torridor {
         if (inApt) {
             pos.x = Math.max(World.APT_X0 + .3f, Math.min(World.APT_X1 - .3f, pos.x));
             pos.z = Math.max(World.APT_Z0 + .3f, Math.min(World.APT_Z1 - .3f, pos.z));
+            for (float[] b : world.aptBoxes) {   // мебель и перегородка: выталкиваем по меньшему заходу
+                float l = pos.x - b[0] + .3f, r = b[2] + .3f - pos.x, n = pos.z - b[1] + .3f, f = b[3] + .3f - pos.z;
+                if (l <= 0 || r <= 0 || n <= 0 || f <= 0) continue;
+                float mn = Math.min(Math.min(l, r), Math.min(n, f));
+                if (mn == l) pos.x -= l; else if (mn == r) pos.x += r; else if (mn == n) pos.z -= n; else pos.z += f;
+            }
             pos.y = World.APT_Y;
         } else if (interior == 1) {
             world.collide(pos, .3f, true);
@@ -253,6 +259,7 @@ final class Torridor {
         } else if (interior == 2) {
             pos.x = Math.max(-2.7f, Math.min(2.7f, pos.x));
             pos.z = Math.max(2597.3f, Math.min(2602.7f, pos.z));
+            pos.y = level * World.FLOOR_H;
         } else {
             world.collide(pos, .3f, false);
             npc.collide(pos, .3f);
@@ -307,10 +314,91 @@ final class Torridor {
 
     // ===================================================================== дом (§10)
 
+    // подъезд: этаж героя; лифт: откуда, куда, время поездки, высота кабины, открытость дверей по этажам
+    int level, liftFrom, liftTo;
+    float liftT, liftY;
+    final float[] liftOpen = new float[World.FLOORS];
+    static final float SHAFT_Z = 2596.2f, LIFT_Z = 2597.5f, APT_DOOR_Z = 2600.5f;
+    static final Vector3f DESK = new Vector3f(17f, World.APT_Y, -29.2f);   // перед экраном на столе
+
     void homeContext() {
+        if (ride != 0) return;
+        if (inApt) {
+            if (pos.distance(world.aptDoor) < .7f) offer("В подъезд", () -> {
+                inApt = false;
+                interior = 2;
+                level = World.FLOORS - 1;
+                pos.set(-2.2f, level * World.FLOOR_H, APT_DOOR_Z);
+                yaw = camYaw = (float) Math.PI / 2;
+                fade = 0;
+            });
+            else if (pos.distance(DESK) < .8f) offer("ВайбКрафт", () -> ui.craftOpen(rnd));
+        } else if (interior == 2) {
+            boolean top = level == World.FLOORS - 1;
+            if ((level == 0 || top) && Math.abs(pos.x) < .8f && pos.z < 2598f) offer(top ? "Лифт вниз" : "Лифт наверх", () -> {
+                ride = 4;
+                liftT = 0;
+                liftFrom = level;
+                liftTo = top ? 0 : World.FLOORS - 1;
+            });
+            else if (top && pos.x < -2f && Math.abs(pos.z - APT_DOOR_Z) < .8f) offer("Квартира 17", () -> {
+                interior = 0;
+                inApt = true;
+                pos.set(world.aptSpawn);
+                yaw = camYaw = 0;
+                fade = 0;
+                story.shop.wasHome = true;
+                quests();
+            });
+            else if (level == 0 && pos.distance(world.stairExit) < .45f) offer("На улицу", () -> { spawnHome(); fade = 0; });
+        } else if (interior == 0) {
+            for (float[] e : world.entrancesW) {
+                if (Math.hypot(pos.x - e[0], pos.z - e[1]) > 1.6f) continue;
+                if (e[2] > 0) offer("Домой", () -> {
+                    interior = 2;
+                    level = 0;
+                    pos.set(world.stairSpawn);
+                    yaw = camYaw = (float) Math.PI;
+                    fade = 0;
+                });
+                else offer("Подъезд", () -> ui.toast("Подъезд закрыт", "Домофон не отвечает"));
+                break;
+            }
+        }
     }
 
+    /** после дверей экран проявляется; поездка лифта: двери, кабина по шахте, звонок */
     void homeUpdate(float dt) {
+        fade = Math.min(1, fade + dt * 2);
+        for (int i = 0; i < liftOpen.length; i++) liftOpen[i] = Math.max(0, liftOpen[i] - dt * 2);
+        if (ride != 4) return;
+        float t = liftT += dt, a = liftFrom * World.FLOOR_H, b = liftTo * World.FLOOR_H;
+        float m = Math.max(0, Math.min(1, (t - 1.1f) / 2)), k = m * m * (3 - 2 * m);
+        liftY = a + (b - a) * k;
+        jumpY = vy = 0;
+        if (t < .6f) {   // двери открываются, герой входит
+            liftOpen[liftFrom] = t / .6f;
+            pos.set(0, a, LIFT_Z + (SHAFT_Z - LIFT_Z) * t / .6f);
+            yaw = (float) Math.PI;
+        } else if (t < 3.1f) {   // двери закрываются, кабина едет в темноте
+            if (t < 1.1f) liftOpen[liftFrom] = (1.1f - t) / .5f;
+            pos.set(0, liftY, SHAFT_Z);
+            yaw = 0;
+            fade = 1 - .9f * (float) Math.sin(Math.PI * m);
+        } else if (t < 3.7f) {   // приехали: звонок, двери открываются, герой выходит
+            if (t - dt < 3.1f) synth.ding();
+            liftOpen[liftTo] = 1;
+            pos.set(0, b, SHAFT_Z + (LIFT_Z - SHAFT_Z) * (t - 3.1f) / .6f);
+        } else {
+            ride = 0;
+            level = liftTo;
+            pos.set(0, b, LIFT_Z);
+        }
+    }
+
+    /** задания: каждое новое выполненное — тост и фанфары */
+    void quests() {
+        for (String q : story.shop.updateQuests()) { ui.toast("Задание выполнено", q); synth.fanfare(); }
     }
 
     // ===================================================================== ввод
@@ -399,7 +487,12 @@ final class Torridor {
         BiConsumer<Gl.Mesh, Matrix4f> emit = (m, mx) -> { sh.set("uModel", mx); m.draw(); };
         Matrix4f id = new Matrix4f();
         if (interior == 1) emit.accept(world.interior, id);
-        else if (interior == 2) emit.accept(world.stairMesh, id);
+        else if (interior == 2) {
+            emit.accept(world.stairMesh, id);
+            emit.accept(world.cabinMesh, new Matrix4f().translate(0, liftY, SHAFT_Z));
+            for (int i = 0; i < World.FLOORS; i++) for (int sd = -1; sd <= 1; sd += 2)   // две створки, разъезжаются
+                emit.accept(world.liftDoorMesh, new Matrix4f().translate(sd * (.3f + .55f * liftOpen[i]), i * World.FLOOR_H, 2596.9f));
+        }
         else {
             emit.accept(world.terrain, id);
             for (World.Chunk c : world.chunks) {

@@ -276,7 +276,49 @@ final class Ui {
 
     // ===================================================================== дом (§10)
 
+    /** ВайбКрафт: поле 5×5 блоков; касание снимает или ставит блок и переворачивает соседей */
+    static final int CRAFT = 5;
+    final boolean[] craft = new boolean[CRAFT * CRAFT];
+
+    /** новое поле: несколько касаний от пустого, так что оно всегда решается */
+    void craftOpen(java.util.Random rnd) {
+        java.util.Arrays.fill(craft, false);
+        while (craftLeft() == 0) for (int i = 0; i < 6; i++) craftTap(rnd.nextInt(craft.length));
+        panel = "craft";
+    }
+
+    void craftTap(int i) {
+        int cx = i % CRAFT, cy = i / CRAFT;
+        for (int[] d : new int[][] {{0, 0}, {1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
+            int x = cx + d[0], y = cy + d[1];
+            if (x >= 0 && y >= 0 && x < CRAFT && y < CRAFT) craft[y * CRAFT + x] ^= true;
+        }
+    }
+
+    int craftLeft() {
+        int n = 0;
+        for (boolean b : craft) if (b) n++;
+        return n;
+    }
+
     void craftPanel(float x, float y, float pw, float ph) {
+        if (!"craft".equals(panel)) return;
+        text("ВайбКрафт", x + 24 * s, y + 40 * s, 24, GOLD, true);
+        text("Убери все блоки: касание переворачивает блок и соседей. Осталось " + craftLeft(), x + 24 * s, y + 68 * s, 14, DIM, false);
+        float cs = Math.min(pw - 48 * s, ph - 100 * s) / CRAFT, gx = x + pw / 2 - cs * CRAFT / 2, gy = y + 84 * s;
+        for (int i = 0; i < craft.length; i++) {
+            int c = i;
+            float bx = gx + i % CRAFT * cs, by = gy + i / CRAFT * cs;
+            button(" ", bx + 3 * s, by + 3 * s, cs - 6 * s, cs - 6 * s, () -> {
+                craftTap(c);
+                if (craftLeft() > 0) return;
+                panel = null;
+                g.story.shop.wonCraft = true;
+                toast("ВайбКрафт", "Поле чистое — победа!");
+                g.quests();
+            });
+            if (craft[i]) box(bx + 8 * s, by + 8 * s, cs - 16 * s, cs - 16 * s, new Color(140 + i % 3 * 40, 90, 255));
+        }
     }
 
     // ===================================================================== сюжет (§11)
