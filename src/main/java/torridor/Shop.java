@@ -286,7 +286,7 @@ final class Shop {
 
     void earn(int n, String why) {
         money += n;
-        history.add(0, "+" + n + " ₽ · " + why);
+        history.add(0, (n < 0 ? "\u2212" + -n : "+" + n) + " ₽ · " + why);
     }
 
     boolean has(int id) {

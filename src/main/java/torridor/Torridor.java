@@ -201,6 +201,7 @@ final class Torridor {
             heroCat.speed = speed;
             heroCat.animate(dt, time, null);
         }
+        shopUpdate(dt);
         districtUpdate(dt);
         homeUpdate(dt);
         story.update(dt);
@@ -294,7 +295,89 @@ final class Torridor {
 
     // ===================================================================== магазин (§8)
 
+    /** через какую дверь вошли в магазин */
+    int shopDoor;
+
     void shopContext() {
+        if (interior == 1) {
+            if (near(world.shopDoorIn, 1.2f)) offer("Выйти", () -> {   // к той двери, снаружи у фасада
+                World.Door d = world.doors.get(shopDoor);
+                interior = 0;
+                ui.panel = null;
+                pos.set(d.spawn);
+                pos.y = World.height(pos.x, pos.z);
+                yaw = camYaw = (float) Math.PI;   // магазины смотрят в −z
+            });
+            if (near(world.kassa, 1.2f)) offer("Касса", () -> ui.panel = "Касса");
+            float best = 1.2f;
+            for (float[] sh : world.shelves) {
+                float dx = Math.abs(pos.x - sh[0]);
+                if (dx < best && Math.abs(pos.z - sh[1]) < 4.6f) { best = dx; ui.shelfCat = (int) sh[3]; }
+            }
+            if (best < 1.2f) offer("Полка", () -> ui.panel = "Полка");
+        } else if (outside()) {
+            for (int i = 0; i < world.doors.size(); i++) if (near(world.doors.get(i).out, 1.5f)) {
+                int di = i;
+                offer("Войти", () -> {
+                    shopDoor = di;
+                    interior = 1;
+                    ui.panel = null;
+                    pos.set(world.shopSpawnIn);
+                    yaw = camYaw = (float) Math.PI;
+                });
+            }
+            for (Vector3f k : world.kiosks) if (near(k, 1.5f)) offer("Ларёк", () -> ui.panel = "Ларёк");
+        }
+    }
+
+    /** герой ближе r к точке по горизонтали */
+    boolean near(Vector3f p, float r) { return Math.hypot(pos.x - p.x, pos.z - p.z) < r; }
+
+    /** купить сразу (ларёк, снюс у кассы): ответ тостом, иначе монетка */
+    void buy(Shop.Product p, String where) {
+        String m = story.shop.buyNow(p, where);
+        if (m != null) { ui.toast(m, p.name); return; }
+        synth.coin();
+        ui.toast("Куплено", story.shop.history.get(0));
+        quests();
+    }
+
+    /** оплатить корзину на кассе */
+    void pay() {
+        String m = story.shop.checkout("Подтёрочка");
+        if (m != null) { ui.toast(m, null); return; }
+        synth.coin();
+        ui.toast("Оплачено", story.shop.history.get(0));
+        quests();
+    }
+
+    /** использовать вещь из сумки; снюс даёт случайный эффект */
+    void use(int id) {
+        Shop sh = story.shop;
+        String m = sh.use(id);
+        if (m != null && id == Shop.SNUS) {
+            SnusFx fx = SnusFx.roll(rnd);
+            story.fx = fx;
+            story.fxT = fx.duration;
+            story.hp = Math.max(0, Math.min(story.maxHp, story.hp + fx.hpNow));
+            if (fx.money != 0) sh.earn(Math.max(fx.money, -sh.money), "Снюс: " + fx.name);
+            ui.toast(fx.name, fx.desc());
+        } else if (m != null) ui.toast(m, null);
+        quests();
+    }
+
+    /** новые выполненные задания: тост и фанфары */
+    void quests() {
+        for (String q : story.shop.updateQuests()) {
+            ui.toast("Задание выполнено", q);
+            synth.fanfare();
+        }
+    }
+
+    /** лечение снюсом со временем */
+    void shopUpdate(float dt) {
+        SnusFx fx = story.fx;
+        if (fx != null && fx.regen != 0) story.hp = Math.max(0, Math.min(story.maxHp, story.hp + fx.regen * dt));
     }
 
     // ===================================================================== район (§9)

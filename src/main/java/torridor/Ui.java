@@ -257,10 +257,68 @@ final class Ui {
 
     // ===================================================================== магазин (§8)
 
+    /** категория полки, у которой стоит герой (Shop.CATS) */
+    int shelfCat;
+
+    /** полка, касса и ларёк: товары, корзина, оплата */
     void shopPanel(float x, float y, float pw, float ph) {
+        if (!"Полка".equals(panel) && !"Касса".equals(panel) && !"Ларёк".equals(panel)) return;
+        Shop sh = g.story.shop;
+        float lx = x + 24 * s, rx = x + pw - 24 * s, bw = 44 * s, bh = 34 * s, rh = 42 * s, ty = y + 40 * s;
+        if (panel.equals("Полка")) {
+            center(Shop.CATS[shelfCat], x + pw / 2, ty, 20, GOLD, true);
+            for (Shop.Product p : Shop.inCat(Shop.CATS[shelfCat])) {
+                ty += rh;
+                text(p.name, lx, ty, 15, TEXT, false);
+                text(p.price + " ₽", rx - 260 * s, ty, 15, GOLD, true);
+                button("−", rx - 150 * s, ty - bh + 8 * s, bw, bh, () -> sh.removeCart(p));
+                center(String.valueOf(sh.cart.getOrDefault(p.id, 0)), rx - 78 * s, ty, 16, TEXT, true);
+                button("+", rx - bw, ty - bh + 8 * s, bw, bh, () -> sh.addCart(p));
+            }
+            text("В корзине: " + sh.cartCount() + " шт. · " + sh.cartTotal() + " ₽ — оплата на кассе", lx, y + ph - 24 * s, 16, TEXT, true);
+        } else if (panel.equals("Касса")) {
+            center("Касса «Подтёрочки»", x + pw / 2, ty, 20, GOLD, true);
+            if (sh.cart.isEmpty()) text("Корзина пуста", lx, ty += rh, 15, DIM, false);
+            for (java.util.Map.Entry<Integer, Integer> e : sh.cart.entrySet()) {
+                if (ty > y + ph - 170 * s) { text("…", lx, ty += 24 * s, 15, DIM, false); break; }
+                Shop.Product p = Shop.byId(e.getKey());
+                text(p.name + " ×" + e.getValue(), lx, ty += 28 * s, 15, TEXT, false);
+                text(p.price * e.getValue() + " ₽", rx - 100 * s, ty, 15, TEXT, false);
+            }
+            text("Итого: " + sh.cartCount() + " шт. · " + sh.cartTotal() + " ₽", lx, ty += rh, 17, GOLD, true);
+            button("Оплатить", rx - 200 * s, ty - bh + 8 * s, 200 * s, bh, g::pay);
+            Shop.Product snus = Shop.byId(Shop.SNUS);
+            float sy = y + ph - 30 * s;
+            text(snus.cat + ": " + snus.name + " · " + snus.price + " ₽", lx, sy, 15, TEXT, false);
+            button("Купить", rx - 140 * s, sy - bh + 8 * s, 140 * s, bh, () -> g.buy(snus, "Подтёрочка"));
+        } else {
+            center("Ларёк «Шаурма»", x + pw / 2, ty, 20, GOLD, true);
+            for (Shop.Product p : Shop.KIOSK) {
+                ty += rh;
+                text(p.name, lx, ty, 15, TEXT, false);
+                text(p.price + " ₽", rx - 260 * s, ty, 15, GOLD, true);
+                button("Купить", rx - 140 * s, ty - bh + 8 * s, 140 * s, bh, () -> g.buy(p, "Ларёк"));
+            }
+        }
+        text("Деньги: " + sh.money + " ₽", rx - 200 * s, y + 40 * s, 15, GOLD, true);
     }
 
+    /** вкладка «Сумка»: вещи с количеством и «Использовать», под ними история */
     void bagTab(float x, float y) {
+        Shop sh = g.story.shop;
+        float bw = 150 * s, bh = 28 * s, bottom = h - 100 * s;
+        if (sh.bag.isEmpty()) text("Сумка пуста", x, y += 26 * s, 16, DIM, false);
+        for (java.util.Map.Entry<Integer, Integer> e : sh.bag.entrySet()) {
+            if (y + 32 * s > bottom - 110 * s) { text("…", x, y += 20 * s, 15, DIM, false); break; }
+            int id = e.getKey();
+            text(Shop.byId(id).name + " ×" + e.getValue(), x, y += 32 * s, 15, TEXT, false);
+            button("Использовать", w - x - bw, y - bh + 8 * s, bw, bh, () -> g.use(id));
+        }
+        text("История", x, y += 40 * s, 17, GOLD, true);
+        for (String l : sh.history) {
+            if ((y += 22 * s) > bottom) break;
+            text(l, x, y, 14, DIM, false);
+        }
     }
 
     // ===================================================================== район (§9)
