@@ -267,7 +267,10 @@ final class Ui {
         float lx = x + 24 * s, rx = x + pw - 24 * s, bw = 44 * s, bh = 34 * s, rh = 42 * s, ty = y + 40 * s;
         if (panel.equals("Полка")) {
             center(Shop.CATS[shelfCat], x + pw / 2, ty, 20, GOLD, true);
-            for (Shop.Product p : Shop.inCat(Shop.CATS[shelfCat])) {
+            java.util.List<Shop.Product> ps = Shop.inCat(Shop.CATS[shelfCat]);
+            rh = Math.min(rh, (ph - 110 * s) / ps.size());
+            bh = Math.min(bh, rh - 4 * s);
+            for (Shop.Product p : ps) {
                 ty += rh;
                 text(p.name, lx, ty, 15, TEXT, false);
                 text(p.price + " ₽", rx - 260 * s, ty, 15, GOLD, true);
@@ -300,7 +303,7 @@ final class Ui {
                 button("Купить", rx - 140 * s, ty - bh + 8 * s, 140 * s, bh, () -> g.buy(p, "Ларёк"));
             }
         }
-        text("Деньги: " + sh.money + " ₽", rx - 200 * s, y + 40 * s, 15, GOLD, true);
+        text(sh.money + " ₽", lx, y + 40 * s, 16, GOLD, true);
     }
 
     /** вкладка «Сумка»: вещи с количеством и «Использовать», под ними история */
