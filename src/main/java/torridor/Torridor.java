@@ -479,11 +479,6 @@ final class Torridor {
         }
     }
 
-    /** задания: каждое новое выполненное — тост и фанфары */
-    void quests() {
-        for (String q : story.shop.updateQuests()) { ui.toast("Задание выполнено", q); synth.fanfare(); }
-    }
-
     // ===================================================================== ввод
 
     void touchEvent(int type, int id, float x, float y) {
