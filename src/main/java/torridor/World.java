@@ -530,7 +530,7 @@ final class World {
         if (west) {
             if ((gx + gz) % 3 == 2) {
                 privateSector(builder, cx, cz, rng, true);
-                grove(builder, 0f, 0f, rng);
+                grove(builder, cx, cz, rng);
             } else {
                 privateSector(builder, cx, cz, rng, false);
             }
@@ -546,7 +546,7 @@ final class World {
         }
         if (gx == 6 && gz == 0) {
             origin(cx, cz);
-            grove(builder, 0f, 0f, rng);
+            grove(builder, cx, cz, rng);
             return;
         }
         courtyardBlock(builder, cx, cz, (gx + gz) % 2 == 0 ? 16 : 12, (gx + gz) % 3 == 0 ? 10 : 7, (gx + gz) % 4 == 1, rng);
