@@ -282,6 +282,25 @@ final class Ui {
     // ===================================================================== сюжет (§11)
 
     void storyHud(float bs, float m) {
+        Story st = g.story;
+        if (g.outside()) for (Story.Meme e : st.memes) {   // имена над мемами
+            if (e.pos.distance(g.pos) > 30) continue;
+            float[] q = project(e.pos, e.kind == 0 ? 1.4f : 1.9f);
+            if (q != null) center(Story.KINDS[e.kind], q[0], q[1], 16, new Color(Story.COL[e.kind][0], Story.COL[e.kind][1], Story.COL[e.kind][2]), true);
+        }
+        if (st.mode == 1) text(st.stage < Story.WAVES.length ? "Волна " + (st.stage + 1) + " из " + Story.WAVES.length + " · мемов: " + st.left
+                : "Сюжет пройден", 20 * s, 140 * s, 14, GOLD, true);
+        float y = h - bs * 2 - m - 12 * s;
+        button("Огонь", w - bs - m, y, bs, bs, st::fire);
+        button("Оружие: " + (st.holstered ? "убрано" : st.weapon == 0 ? "снежок" : "луч"), w - bs * 2.6f - m, y + bs * .45f, bs * 1.5f, bs * .5f, st::nextWeapon);
+        if (st.mode == 0) button("Мем", w - bs * 2.6f - m, y - bs * .15f, bs * 1.5f, bs * .5f, st::spawnMemes);
+        if (st.dlg >= 0 && st.dlgT > 0) {   // реплика
+            String[] l = Story.LINES[st.dlg];
+            float bw = Math.min(w * .6f, 720 * s), bx = w / 2f - bw / 2, by = h - 190 * s;
+            box(bx, by, bw, 74 * s, PANEL);
+            text(l[0], bx + 18 * s, by + 26 * s, 16, GOLD, true);
+            text(l[1], bx + 18 * s, by + 54 * s, 15, TEXT, false);
+        }
     }
 
     // ===================================================================== друзья (§12)
