@@ -4,7 +4,8 @@
  * load() reads that file back at start, and a missing or broken file starts a new game.
  * The story itself: memes that walk to the nearest outdoor player and hurt on contact, snowballs
  * and the beam, hp, the waves of story mode with their dialog lines, and the sandbox. The host
- * (or a single player) simulates the memes; the write…/apply… pairs carry them, the state and the dialog.
+ * (or a single player) simulates the memes; the write…/apply… pairs carry them, the state and
+ * the dialog.
  */
 package torridor;
 
