@@ -85,7 +85,7 @@ final class Torridor {
         world.build();
         npc = new Npc();
         npc.build(world);
-        npc.eyebrow = () -> { synth.eyebrow(); story.shop.metRock = true; };
+        npc.eyebrow = () -> { synth.eyebrow(); story.shop.metRock = true; quests(); };
         heroCat.build();
         for (float[] a : world.floppaAreas) {
             Cat c = new Cat();
@@ -199,6 +199,7 @@ final class Torridor {
             heroCat.yaw = yaw;
             heroCat.jumpY = jumpY;
             heroCat.speed = speed;
+            heroCat.onGround = jumpY <= 0;
             heroCat.animate(dt, time, null);
         }
         districtUpdate(dt);
@@ -208,6 +209,7 @@ final class Torridor {
 
     /** ходьба по стику, прыжок, коллизии, шаги */
     void hero(float dt) {
+        if (ride != 0 && rideStep(dt)) return;
         SnusFx fx = story.fx;
         float fx0 = (float) Math.sin(camYaw), fz0 = (float) Math.cos(camYaw);
         float mx = -stickDy * fx0 - stickDx * fz0, mz = -stickDy * fz0 + stickDx * fx0;
@@ -235,7 +237,7 @@ final class Torridor {
         stepAcc += speed * dt;
         if (stepAcc > (rink ? 1.6f : .7f) && jumpY <= 0) {
             stepAcc = 0;
-            if (rink) { synth.skate(); story.shop.skated = true; }
+            if (rink) { synth.skate(); story.shop.skated = true; quests(); }
             else synth.step();
             if (outside()) stamp(pos.x, pos.z);
         }
@@ -299,10 +301,151 @@ final class Torridor {
 
     // ===================================================================== район (§9)
 
+    /** где герой был на улице последним: середина карты */
+    final Vector3f street = new Vector3f();
+    /** номер аттракциона в его списке; угол посадки на карусели; пройденная доля горки */
+    int rideI;
+    float rideA, rideT;
+    /** ВайбТок: снять кадр, когда он дорисован */
+    boolean shotReq;
+
+    /** задания: каждое новое выполненное — тост и фанфары */
+    void quests() {
+        for (String q : story.shop.updateQuests()) { ui.toast("Задание выполнено", q); synth.fanfare(); }
+    }
+
+    boolean near(float x, float z, float r) { return Math.hypot(x - pos.x, z - pos.z) < r; }
+
     void districtContext() {
+        if (ride != 0) { offer("Слезть", this::getOff); return; }
+        for (Cat c : cats) if ((c.inside ? interior == 1 : outside()) && near(c.pos.x, c.pos.z, 1.6f)) {
+            if (story.shop.has(37)) offer("Покормить Шлёпу", () -> {   // корм уходит из сумки
+                story.shop.bag.computeIfPresent(37, (k, n) -> n > 1 ? n - 1 : null);
+                story.shop.fedFloppa = true;
+                synth.purr();
+                ui.toast("Шлёпа", "Шлёпа хрустит кормом «Шлёпа Премиум». Мурр!");
+                quests();
+            });
+            else offer("Погладить Шлёпу", () -> { c.petT = 3; synth.purr(); story.shop.pettedFloppa = true; quests(); });
+        }
+        if (!outside()) return;
+        for (Npc.Plush p : npc.plushes)
+            if (near(p.pos.x, p.pos.z, 1.8f)) offer("Обнять плюшика", () -> { p.hugT = 3; story.shop.huggedPlush = true; quests(); });
+        for (int i = 0; i < world.swings.size(); i++) {
+            float[] s = world.swings.get(i);
+            int k = i;
+            if (near(s[0], s[2], 1f)) offer("Качаться", () -> { board(1, k); s[4] += 1; });
+        }
+        for (int i = 0; i < world.carousels.size(); i++) {
+            float[] c = world.carousels.get(i);
+            int k = i;
+            if (near(c[0], c[1], 2f)) offer("Карусель", () -> { board(2, k); rideA = (float) Math.atan2(pos.x - c[0], pos.z - c[1]) - c[2]; });
+        }
+        for (int i = 0; i < world.slides.size(); i++) {
+            float[] sl = world.slides.get(i);
+            int k = i;
+            if (near(sl[6], sl[7], 1.4f)) offer("С горки", () -> board(3, k));
+        }
+    }
+
+    /** сесть на аттракцион: 1 качели, 2 карусель, 3 горка */
+    void board(int r, int i) {
+        ride = r;
+        rideI = i;
+        rideT = 0;
+        jumpY = vy = 0;
+        vel.set(0);
+        story.shop.rodePlayground = true;
+        quests();
+    }
+
+    /** слезть; с горки — внизу */
+    void getOff() {
+        if (ride == 3) {
+            float[] sl = world.slides.get(rideI);
+            pos.set(sl[3], sl[4], sl[5]);
+        }
+        ride = 0;
+        collide();
+    }
+
+    /** герой на аттракционе; false — слез (Прыжок) или съехал */
+    boolean rideStep(float dt) {
+        if (jumpReq) { getOff(); return false; }
+        speed = 0;
+        if (ride == 1) {   // стоит на сиденье качелей: 1.56 под перекладиной
+            float[] s = world.swings.get(rideI);
+            pos.set(s[0], s[1] - 1.56f * (float) Math.cos(s[3]) + .05f, s[2] - 1.56f * (float) Math.sin(s[3]));
+            yaw = 0;
+        } else if (ride == 2) {   // едет по кругу вместе с диском
+            float[] c = world.carousels.get(rideI);
+            float a = c[2] + rideA;
+            pos.set(c[0] + .85f * (float) Math.sin(a), .42f, c[1] + .85f * (float) Math.cos(a));
+            yaw = a + (float) Math.PI / 2;
+        } else {   // горка: сверху вниз с разгоном
+            float[] sl = world.slides.get(rideI);
+            rideT = Math.min(1, rideT + dt * (.35f + rideT * 1.5f));
+            pos.set(sl[0] + (sl[3] - sl[0]) * rideT, sl[1] + (sl[4] - sl[1]) * rideT, sl[2] + (sl[5] - sl[2]) * rideT);
+            yaw = (float) Math.atan2(sl[3] - sl[0], sl[5] - sl[2]);
+            if (rideT >= 1) getOff();
+        }
+        return true;
     }
 
     void districtUpdate(float dt) {
+        float k = 9.8f / 1.56f;
+        for (int i = 0; i < world.swings.size(); i++) {   // маятник: седок раскачивает до ~0.7 рад, пустые затухают
+            float[] s = world.swings.get(i);
+            float e = .5f * s[4] * s[4] + k * (1 - (float) Math.cos(s[3]));
+            float want = ride == 1 && rideI == i ? k * (1 - (float) Math.cos(.7f)) : 0;
+            s[4] -= k * (float) Math.sin(s[3]) * dt;
+            s[4] *= 1 + (e < want ? .8f : -.6f) * dt;
+            s[3] += s[4] * dt;
+        }
+        for (int i = 0; i < world.carousels.size(); i++) {   // с седоком разгоняется, без него встаёт
+            float[] c = world.carousels.get(i);
+            c[3] += ((ride == 2 && rideI == i ? 1.2f : 0) - c[3]) * Math.min(1, dt * .7f);
+            c[2] += c[3] * dt;
+        }
+        if (!outside()) return;
+        street.set(pos);
+        for (int i = 0; i < world.orbs.size(); i++) {   // кристалл берётся касанием
+            Vector3f o = world.orbs.get(i);
+            if (story.orbs[i] || !near(o.x, o.z, .9f)) continue;
+            story.orbs[i] = true;
+            story.shop.crystals++;
+            synth.coin();
+            ui.toast("Вайб-кристалл", story.shop.crystals + " из " + world.orbs.size());
+            quests();
+        }
+    }
+
+    /** ВайбТок: готовый кадр с экрана в PNG в Plat.pictures() */
+    void photo() {
+        shotReq = false;
+        int w = screenW, h = screenH;
+        java.nio.ByteBuffer px = java.nio.ByteBuffer.allocateDirect(w * h * 4);
+        GL33C.glReadPixels(0, 0, w, h, GL33C.GL_RGBA, GL33C.GL_UNSIGNED_BYTE, px);
+        vawt.BufferedImage img = new vawt.BufferedImage(w, h, vawt.BufferedImage.TYPE_INT_RGB);
+        int[] row = new int[w];
+        for (int y = 0; y < h; y++) {   // GL читает снизу вверх
+            for (int x = 0; x < w; x++) {
+                int i = ((h - 1 - y) * w + x) * 4;
+                row[x] = (px.get(i) & 255) << 16 | (px.get(i + 1) & 255) << 8 | px.get(i + 2) & 255;
+            }
+            img.setRGB(0, y, w, 1, row, 0, w);
+        }
+        java.io.File dir = Plat.pictures(), f = new java.io.File(dir, "vaibtok_" + System.currentTimeMillis() + ".png");
+        try {
+            dir.mkdirs();
+            vawt.ImageIO.write(img, "png", f);
+        } catch (java.io.IOException e) {
+            ui.toast("ВайбТок", "не сохранилось: " + e.getMessage());
+            return;
+        }
+        ui.toast("ВайбТок", f.getName());
+        story.shop.postedVideo = true;
+        quests();
     }
 
     // ===================================================================== дом (§10)
@@ -596,5 +739,6 @@ final class Torridor {
         fin.set("uGradX", 0, 0, 1, 0);
         fin.set("uPuff", W / 2f, H / 2f, W * .35f, Math.min(1, story.puffT));
         full();
+        if (shotReq) photo();
     }
 }

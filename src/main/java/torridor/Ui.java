@@ -265,13 +265,114 @@ final class Ui {
 
     // ===================================================================== район (§9)
 
+    /** цвета карты по типу mapRects: дороги и дворы, магазины, школа и церковь, стадион и парки */
+    static final Color[] MAP = {new Color(70, 66, 96), new Color(200, 160, 60), new Color(90, 120, 200), new Color(60, 140, 90)};
+    final float[] bands = new float[32];
+
     void districtButtons(float bs, float m) {
+        button("ВайбТок", w - 120 * s - m, m + 54 * s, 120 * s, 44 * s, () -> g.shotReq = true);
     }
 
+    static String clock(float t) { return (int) t / 60 + ":" + String.format("%02d", (int) t % 60); }
+
+    /** плеер: трек в его цветах, спектр, перемотка, кнопки и три громкости */
     void musicTab(float x, float y) {
+        Synth sy = g.synth;
+        Synth.Track t = sy.track();
+        float pw = w * .76f, ph = 100 * s;
+        gr.setPaint(new vawt.GradientPaint(x, y, new Color(t.c1), x + pw, y + ph, new Color(t.c2)));
+        gr.fillRoundRect(Math.round(x), Math.round(y), Math.round(pw), Math.round(ph), Math.round(14 * s), Math.round(14 * s));
+        sy.bands(bands);
+        gr.setColor(new Color(255, 255, 255, 110));
+        float bw = pw / bands.length;
+        for (int i = 0; i < bands.length; i++) {
+            float bh = Math.max(2 * s, bands[i] * ph * .8f);
+            gr.fillRect(x + i * bw + 2, y + ph - bh, bw - 4, bh);
+        }
+        text(t.title, x + 16 * s, y + 34 * s, 22, TEXT, true);
+        text(t.artist, x + 16 * s, y + 58 * s, 15, DIM, false);
+        // перемотка: полоса из 40 кнопок, каждая ставит свою долю трека
+        float sy0 = y + ph + 12 * s, sh = 14 * s, len = t.seconds(), pos = sy.position();
+        box(x, sy0, pw, sh, BTN);
+        gr.setColor(GOLD);
+        gr.fillRect(x, sy0, pw * Math.min(1, pos / len), sh);
+        for (int i = 0; i < 40; i++) {
+            Btn b = new Btn();
+            b.x = x + pw * i / 40;
+            b.y = sy0 - 6 * s;
+            b.w = pw / 40;
+            b.h = sh + 12 * s;
+            b.label = "Перемотка " + i;
+            float f = (i + .5f) / 40;
+            b.run = () -> sy.seek(f);
+            next.add(b);
+        }
+        text(clock(pos) + " / " + clock(len), x, sy0 + sh + 22 * s, 14, DIM, false);
+        float by = sy0 + sh + 34 * s, bh = 40 * s, bx = x;
+        String[] ls = {"Предыдущий", sy.playing ? "Пауза" : "Играть", "Следующий", "Случайно: " + (sy.shuffle ? "да" : "нет"),
+                "Повтор: " + (sy.repeatOne ? "да" : "нет")};
+        Runnable[] rs = {sy::prev, sy::toggle, sy::next, () -> sy.shuffle = !sy.shuffle, () -> sy.repeatOne = !sy.repeatOne};
+        for (int i = 0; i < ls.length; i++) {
+            float bw2 = (i < 3 ? 120 : 160) * s;
+            button(ls[i], bx, by, bw2, bh, rs[i]);
+            bx += bw2 + 10 * s;
+        }
+        String[] vn = {"Музыка", "Звуки", "Общая"};
+        for (int i = 0; i < 3; i++) {   // громкость шагом 0.1 в пределах 0–1
+            float vy = by + bh + 12 * s + i * 38 * s, v = i == 0 ? sy.musicVol : i == 1 ? sy.sfxVol : sy.masterVol;
+            int k = i;
+            button(vn[i] + " −", x, vy, 130 * s, 32 * s, () -> vol(k, -.1f));
+            box(x + 140 * s, vy + 10 * s, 200 * s, 12 * s, BTN);
+            gr.setColor(GOOD);
+            gr.fillRect(x + 140 * s, vy + 10 * s, 200 * s * v, 12 * s);
+            text(Math.round(v * 100) + "%", x + 350 * s, vy + 22 * s, 14, TEXT, false);
+            button(vn[i] + " +", x + 400 * s, vy, 130 * s, 32 * s, () -> vol(k, .1f));
+        }
     }
 
+    void vol(int i, float d) {
+        Synth sy = g.synth;
+        if (i == 0) sy.musicVol = Math.max(0, Math.min(1, sy.musicVol + d));
+        else if (i == 1) sy.sfxVol = Math.max(0, Math.min(1, sy.sfxVol + d));
+        else sy.masterVol = Math.max(0, Math.min(1, sy.masterVol + d));
+    }
+
+    /** карта: mapRects вокруг героя (320 м на сторону), двери магазинов, ларьки, стрелка героя */
     void mapTab(float x, float y) {
+        float side = Math.min(w * .76f, h - y - 100 * s), k = side / 320, cx = x + side / 2, cy = y + side / 2;
+        Vector3f c = g.street;
+        box(x, y, side, side, new Color(20, 16, 36, 230));
+        gr.setClip(Math.round(x), Math.round(y), Math.round(side), Math.round(side));
+        for (float[] r : g.world.mapRects) {   // прямоугольник, повёрнутый как rotateY(angle)
+            float ca = (float) Math.cos(r[2]), sa = (float) Math.sin(r[2]);
+            int[] xs = new int[4], ys = new int[4];
+            for (int i = 0; i < 4; i++) {
+                float lx = (i == 0 || i == 3 ? -.5f : .5f) * r[3], lz = (i < 2 ? -.5f : .5f) * r[4];
+                xs[i] = Math.round(cx + (r[0] + lx * ca + lz * sa - c.x) * k);
+                ys[i] = Math.round(cy + (r[1] - lx * sa + lz * ca - c.z) * k);
+            }
+            gr.setColor(MAP[Math.max(0, Math.min(MAP.length - 1, (int) r[5]))]);
+            gr.fillPolygon(xs, ys, 4);
+        }
+        gr.setColor(GOLD);
+        for (World.Door d : g.world.doors) gr.fillRect(cx + (d.out.x - c.x) * k - 4 * s, cy + (d.out.z - c.z) * k - 4 * s, 8 * s, 8 * s);
+        gr.setColor(new Color(255, 130, 60));
+        for (Vector3f q : g.world.kiosks)
+            gr.fillOval(Math.round(cx + (q.x - c.x) * k - 5 * s), Math.round(cy + (q.z - c.z) * k - 5 * s), Math.round(10 * s), Math.round(10 * s));
+        float fx = (float) Math.sin(g.yaw), fz = (float) Math.cos(g.yaw), r = 12 * s;   // стрелка по взгляду героя
+        gr.setColor(TEXT);
+        gr.fillPolygon(new int[] {Math.round(cx + fx * r), Math.round(cx - fx * r * .6f + fz * r * .6f), Math.round(cx - fx * r * .6f - fz * r * .6f)},
+                new int[] {Math.round(cy + fz * r), Math.round(cy - fz * r * .6f - fx * r * .6f), Math.round(cy - fz * r * .6f + fx * r * .6f)}, 3);
+        gr.setClip(null);
+        float lx = x + side + 24 * s, ly = y + 20 * s;
+        String[] names = {"дороги и дворы", "магазины", "школа и храм", "стадион и парки"};
+        for (int i = 0; i < MAP.length; i++, ly += 28 * s) { box(lx, ly - 14 * s, 18 * s, 18 * s, MAP[i]); text(names[i], lx + 28 * s, ly, 15, TEXT, false); }
+        box(lx, ly - 14 * s, 18 * s, 18 * s, GOLD);
+        text("двери магазинов", lx + 28 * s, ly, 15, TEXT, false);
+        ly += 28 * s;
+        gr.setColor(new Color(255, 130, 60));
+        gr.fillOval(Math.round(lx), Math.round(ly - 14 * s), Math.round(18 * s), Math.round(18 * s));
+        text("ларьки", lx + 28 * s, ly, 15, TEXT, false);
     }
 
     // ===================================================================== дом (§10)
