@@ -286,7 +286,7 @@ final class Ui {
         gr.setColor(new Color(255, 255, 255, 110));
         float bw = pw / bands.length;
         for (int i = 0; i < bands.length; i++) {
-            float bh = Math.max(2 * s, bands[i] * ph * .8f);
+            float bh = Math.max(2 * s, bands[i] * ph * .4f);   // нижние 40%, под подписью
             gr.fillRect(x + i * bw + 2, y + ph - bh, bw - 4, bh);
         }
         text(t.title, x + 16 * s, y + 34 * s, 22, TEXT, true);
