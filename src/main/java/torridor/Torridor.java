@@ -404,7 +404,7 @@ final class Torridor {
         }
         for (int i = 0; i < world.carousels.size(); i++) {   // с седоком разгоняется, без него встаёт
             float[] c = world.carousels.get(i);
-            c[3] += ((ride == 2 && rideI == i ? 1.2f : 0) - c[3]) * Math.min(1, dt * .7f);
+            c[3] += ((ride == 2 && rideI == i ? 1.2f : 0) - c[3]) * Math.min(1, dt * 1.5f);
             c[2] += c[3] * dt;
         }
         if (!outside()) return;

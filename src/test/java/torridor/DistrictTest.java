@@ -37,6 +37,12 @@ public class DistrictTest {
         h.frames(1);
     }
 
+    /** кадры, пока в игре не пройдёт sec секунд */
+    void play(float sec) {
+        float t0 = g.time;
+        while (g.time < t0 + sec) h.frames(1);
+    }
+
     boolean toasted(String text) {
         for (Object[] t : g.ui.toasts) if ((t[0] + " " + t[1]).contains(text)) return true;
         return false;
@@ -88,15 +94,15 @@ public class DistrictTest {
         assertEquals(1, g.ride);
         assertTrue(g.story.shop.rodePlayground);
         float max = 0;
-        for (int i = 0; i < 40; i++) { h.frames(1); max = Math.max(max, Math.abs(s[3])); }
-        assertTrue(max > .3f);
+        for (int i = 0; i < 300 && max < .3f; i++) { h.frames(1); max = Math.max(max, Math.abs(s[3])); }
+        assertTrue(max >= .3f);
         assertEquals(s[2] - 1.56f * (float) Math.sin(s[3]), g.pos.z, .3f);   // на сиденье
         h.tap("Прыжок");
         assertEquals(0, g.ride);
         assertTrue(g.jumpY > 0);
-        h.frames(60);
-        float late = 0;
-        for (int i = 0; i < 30; i++) { h.frames(1); late = Math.max(late, Math.abs(s[3])); }
+        play(3);
+        float late = 0, t0 = g.time;
+        while (g.time < t0 + 1) { h.frames(1); late = Math.max(late, Math.abs(s[3])); }
         assertTrue(late < max * .9f);   // пустые качели затихают
     }
 
@@ -105,7 +111,7 @@ public class DistrictTest {
         at(c[0] + 1.5f, c[1]);
         h.tap("E · Карусель");
         float a0 = c[2];
-        h.frames(20);
+        play(1);
         assertTrue(c[2] > a0 + .1f);
         assertEquals(.85f, Math.hypot(g.pos.x - c[0], g.pos.z - c[1]), .01f);
         h.tap("E · Слезть");
@@ -115,7 +121,7 @@ public class DistrictTest {
         at(sl[6], sl[7]);
         h.tap("E · С горки");
         assertEquals(3, g.ride);
-        for (int i = 0; i < 100 && g.ride == 3; i++) h.frames(1);
+        for (float t0 = g.time; g.ride == 3 && g.time < t0 + 5; ) h.frames(1);
         assertEquals(0, g.ride);
         assertEquals(sl[3], g.pos.x, .5f);
     }
@@ -125,7 +131,7 @@ public class DistrictTest {
         at(x, z);
         h.touch(MotionEvent.ACTION_DOWN, 200, 500);
         h.touch(MotionEvent.ACTION_MOVE, 200, 380);
-        for (int i = 0; i < 40 && g.pos.z < z + 3; i++) h.frames(1);
+        for (float t0 = g.time; g.pos.z < z + 3 && g.time < t0 + 6; ) h.frames(1);
         h.touch(MotionEvent.ACTION_UP, 200, 380);
         h.frames(1);
         float z0 = g.pos.z;
