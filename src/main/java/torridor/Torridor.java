@@ -399,11 +399,6 @@ final class Torridor {
     /** ВайбТок: снять кадр, когда он дорисован */
     boolean shotReq;
 
-    /** задания: каждое новое выполненное — тост и фанфары */
-    void quests() {
-        for (String q : story.shop.updateQuests()) { ui.toast("Задание выполнено", q); synth.fanfare(); }
-    }
-
     boolean near(float x, float z, float r) { return Math.hypot(x - pos.x, z - pos.z) < r; }
 
     void districtContext() {

@@ -31,7 +31,7 @@ public class HomeTest {
         h.tap("E · " + label);
         assertEquals(4, g.ride);
         float minFade = 1, maxOpen = 0;
-        for (int i = 0; i < 400 && g.ride == 4; i++) {
+        for (float t0 = g.time; g.ride == 4 && g.time < t0 + 10; ) {
             h.frames(1);
             minFade = Math.min(minFade, g.fade);
             for (float o : g.liftOpen) maxOpen = Math.max(maxOpen, o);

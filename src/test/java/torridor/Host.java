@@ -50,6 +50,12 @@ final class Host {
         for (int i = 0; i < n; i++) gl(() -> rend.onDrawFrame(null));
     }
 
+    /** кадры, пока игровое время не уйдёт на sec секунд (шаг кадра берётся из реальных часов) */
+    void run(float sec) {
+        float t0 = g().time;
+        while (g().time < t0 + sec) frames(1);
+    }
+
     /** касание в пикселях поверхности: действие MotionEvent, затем ожидание GL-потока */
     void touch(int action, float x, float y) {
         long t = SystemClock.uptimeMillis();

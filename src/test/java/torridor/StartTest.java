@@ -47,18 +47,19 @@ public class StartTest {
         h.frames(1);
         h.tap("Песочница");
         float z0 = g.pos.z, x0 = g.pos.x;
-        g.camYaw = 0;   // вперёд = +z
+        g.camYaw = (float) Math.PI;   // вперёд = −z, к своему дому
         h.touch(MotionEvent.ACTION_DOWN, 200, 500);
         h.touch(MotionEvent.ACTION_MOVE, 200, 380);
-        h.frames(3);
-        assertTrue(g.pos.z > z0 + .1f);
-        for (int i = 0; i < 200 && g.pos.z < 60; i++) h.frames(1);   // к дому напротив
+        h.run(.3f);
+        assertTrue(g.pos.z < z0 - .5f);
+        h.run(8);
         float stop = g.pos.z;
-        h.frames(10);
+        assertTrue(stop > -27);   // стена дома, а не сквозь него
+        h.run(1);
         assertEquals(stop, g.pos.z, .05f);
         assertFalse(g.world.blocked(g.pos.x, g.pos.z, .25f));
         h.touch(MotionEvent.ACTION_UP, 200, 380);
-        assertEquals(x0, g.pos.x, 3f);
+        assertEquals(x0, g.pos.x, 1f);
     }
 
     @Test public void dragTurnsCameraAndJumpComesBack() {
@@ -73,7 +74,7 @@ public class StartTest {
         assertEquals(yaw - 100 * .006f, g.camYaw, 1e-4f);
         h.tap("Прыжок");
         assertTrue(g.jumpY > 0);
-        for (int i = 0; i < 60 && g.jumpY > 0; i++) h.frames(1);
+        h.run(1.5f);
         assertEquals(0, g.jumpY, 0);
     }
 
