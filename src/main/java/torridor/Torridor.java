@@ -402,7 +402,7 @@ final class Torridor {
     boolean near(float x, float z, float r) { return Math.hypot(x - pos.x, z - pos.z) < r; }
 
     void districtContext() {
-        if (ride != 0) { offer("Слезть", this::getOff); return; }
+        if (ride != 0) { if (ride < 4) offer("Слезть", this::getOff); return; }   // 4 — лифт, его ведёт дом
         for (Cat c : cats) if ((c.inside ? interior == 1 : outside()) && near(c.pos.x, c.pos.z, 1.6f)) {
             if (story.shop.has(37)) offer("Покормить Шлёпу", () -> {   // корм уходит из сумки
                 story.shop.bag.computeIfPresent(37, (k, n) -> n > 1 ? n - 1 : null);
@@ -456,6 +456,7 @@ final class Torridor {
 
     /** герой на аттракционе; false — слез (Прыжок) или съехал */
     boolean rideStep(float dt) {
+        if (ride == 4) return true;   // в лифте героя везёт homeUpdate
         if (jumpReq) { getOff(); return false; }
         speed = 0;
         if (ride == 1) {   // стоит на сиденье качелей: 1.56 под перекладиной
