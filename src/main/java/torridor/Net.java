@@ -42,7 +42,7 @@ import org.joml.Vector3f;
  */
 final class Net {
     static final String NS = "torridor2021sar/v2/";
-    static final String[][] BROKERS = {
+    static String[][] BROKERS = {
             {"broker.emqx.io", "1883"}, {"broker.hivemq.com", "1883"}, {"test.mosquitto.org", "1883"}};
     static final int PLAYER = 1, WORLD = 2, HIT = 3, SHOT = 4, HURT = 5, DIALOG = 6;
     static final int HELLO = 7, LOBBY = 8, SPAWN = 9, STATE = 10, BEAM = 11, BYE = 12, START = 13, REJECT = 14;
@@ -94,6 +94,7 @@ final class Net {
             p.load(r);
         } catch (Exception ignored) {}
         uid = p.getProperty("uid");
+        if (System.getenv("TORRIDOR_BROKER") != null) BROKERS = new String[][] {System.getenv("TORRIDOR_BROKER").split(":")}; // свой брокер вместо публичных
         if (System.getenv("TORRIDOR_UID") != null) { // профиль задан переменными окружения, файл не трогаем
             uid = System.getenv("TORRIDOR_UID");
             nick = System.getenv("TORRIDOR_NICK");
@@ -724,7 +725,7 @@ final class Net {
 
     void handle(String topic, byte[] data) throws IOException {
         if (topic.startsWith(NS + "lobby/")) {
-            String lid = topic.substring(23);
+            String lid = topic.substring(NS.length() + 6);
             if (data.length == 0) {
                 lobbies.remove(lid);
                 if (client() && lid.equals(lobbyId) && !playing) {
@@ -757,7 +758,7 @@ final class Net {
             return;
         }
         if (topic.startsWith(NS + "save/")) {
-            String key = topic.substring(22);
+            String key = topic.substring(NS.length() + 5);
             if (key.equals(waitSaveKey) && data.length > 0)
                 saveText = new String(data, StandardCharsets.UTF_8);
             return;

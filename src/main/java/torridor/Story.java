@@ -33,6 +33,9 @@ final class Story {
     float hp = 100, maxHp = 100;
     int weapon;
     boolean holstered, needTeleport;
+    /** кооператив: ключ облачного сохранения хоста; клиент не сохраняет ничего */
+    String coopKey;
+    boolean client;
     /** собранные вайб-кристаллы по номеру в world.orbs */
     final boolean[] orbs;
     /** действующий эффект снюса и сколько ему осталось */
@@ -455,6 +458,8 @@ final class Story {
             "postedVideo", "ateMandarin", "huggedPlush", "ateGinger", "drankMilk", "wasHome", "metRock"};
 
     void save() {
+        if (client) return;
+        if (coopKey != null) { g.net.publishSave(coopKey, toJson()); return; }
         try {
             File f = Plat.saveFile();
             f.getParentFile().mkdirs();

@@ -32,6 +32,7 @@ final class Torridor {
     World world;
     Npc npc;
     final Synth synth = new Synth();
+    Net net;
     Story story;
     Ui ui;
     final ArrayList<Cat> cats = new ArrayList<>();
@@ -125,6 +126,7 @@ final class Torridor {
         trailDirty = true;
         ui = new Ui(this);
         story = Story.load(this);
+        net = new Net(this);
         synth.start();
         synth.play(0);
         GLFW.keyCb = (win, key, sc, action, mods) -> { if (action == 1) key(key); };
@@ -179,6 +181,7 @@ final class Torridor {
         float dt = last == 0 ? 1 / 60f : Math.min(.1f, (now - last) / 1e9f);
         last = now;
         time += dt;
+        net.update(dt);
         if (state == State.GAME) update(dt);
         synth.windAmt = outside() ? .06f : .01f;
         render(dt);
@@ -657,6 +660,38 @@ final class Torridor {
         state = State.GAME;
     }
 
+    // ===================================================================== друзья (§12)
+
+    /** хост кооператива: сюжет из облачного сохранения лобби (или новый), сохраняется под key */
+    void startCoopHost(int mode, String key, String saveText) {
+        story.save();
+        Story s = new Story(this);
+        if (saveText != null) try { s.fromJson(saveText); } catch (Exception e) { s = new Story(this); }
+        s.mode = mode;
+        s.coopKey = key;
+        story = s;
+        ui.panel = null;
+        state = State.GAME;
+    }
+
+    /** клиент: мемы ведёт хост, героя ставим рядом с ним */
+    void startClientGame(int mode) {
+        story.save();
+        story = new Story(this);
+        story.mode = mode;
+        story.client = true;
+        story.needTeleport = true;
+        ui.panel = null;
+        state = State.GAME;
+    }
+
+    /** обратно к своей игре из story.sav */
+    void leaveClientGame() {
+        story = Story.load(this);
+        spawnHome();
+        state = State.MENU;
+    }
+
     /** сохранить и выйти */
     void quit() {
         story.save();
@@ -732,6 +767,15 @@ final class Torridor {
         }
         for (Cat c : cats) if (c.inside == (interior == 1) && interior != 2) c.draw(emit, time);
         drawHero(emit, charIdx, pos, yaw, phase, speed, jumpY);
+        for (Net.Remote r : net.remotes.values()) if (r.interior == interior && r.inApt == inApt) {
+            if (r.ch != 5) { drawHero(emit, r.ch, r.pos, r.yaw, r.phase, r.speed, r.jump); continue; }
+            if (r.cat == null) r.cat = new Cat();
+            r.cat.pos.set(r.pos);
+            r.cat.yaw = r.yaw;
+            r.cat.jumpY = r.jump;
+            r.cat.speed = r.speed;
+            r.cat.draw(emit, time);
+        }
         story.draw(emit);
     }
 

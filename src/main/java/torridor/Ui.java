@@ -44,6 +44,8 @@ final class Ui {
     /** открытая панель игрового экрана или null */
     String panel;
     String tab = TABS[0];
+    /** вкладка «Друзья» поверх титула */
+    boolean friends;
 
     Ui(Torridor g) {
         this.g = g;
@@ -65,6 +67,7 @@ final class Ui {
 
     /** Назад: закрыть открытую панель; true, если было что закрывать */
     boolean back() {
+        if (friends) { friends = false; return true; }
         if (panel == null) return false;
         panel = null;
         return true;
@@ -157,11 +160,17 @@ final class Ui {
     private void title() {
         gr.setColor(new Color(12, 6, 28, 150));
         gr.fillRect(0, 0, w, h);
+        if (friends) {
+            friendsTab(w * .12f, 80 * s);
+            button("Назад", w / 2f - 110 * s, h - 72 * s, 220 * s, 48 * s, () -> friends = false);
+            return;
+        }
         center("TORRIDOR", w / 2f, h * .22f, 56, TEXT, true);
         center("зима · 2021 · Саратов", w / 2f, h * .22f + 40 * s, 16, DIM, false);
         float bw = 260 * s, bh = 48 * s, x = w / 2f - bw / 2, y = h * .36f, st = bh + 12 * s;
         button("Сюжет", x, y, bw, bh, () -> g.startSolo(1));
         button("Песочница", x, y += st, bw, bh, () -> g.startSolo(0));
+        button("С друзьями", x, y += st, bw, bh, () -> friends = true);
         button("Герой: " + Torridor.HEROES[g.charIdx], x, y += st, bw, bh, () -> g.charIdx = (g.charIdx + 1) % Torridor.HEROES.length);
         button("Выход", x, y += st, bw, bh, g::quit);
     }
@@ -203,6 +212,8 @@ final class Ui {
         gr.fillRect(30 * s, 60 * s, 220 * s * Math.max(0, st.hp / st.maxHp), 14 * s);
         for (Shop.Quest q : st.shop.quests) if (!q.done) { text("Задание: " + q.text, 20 * s, 116 * s, 14, TEXT, false); break; }
         bubbles();
+        for (Net.Remote r : g.net.remotes.values())
+            if (r.interior == g.interior && r.inApt == g.inApt) bubble(r.nick, r.pos, 2.1f);
         // стик
         if (g.stickId >= 0) {
             gr.setColor(new Color(255, 255, 255, 50));
@@ -509,6 +520,41 @@ final class Ui {
 
     // ===================================================================== друзья (§12)
 
+    int newMode = 1, newMax = 2;
+
+    /** ник, связь, лобби: создать, войти, начать, выйти */
     void friendsTab(float x, float y) {
+        Net n = g.net;
+        float bw = 220 * s, bh = 40 * s, gap = 10 * s;
+        text("Ник: " + n.nick, x, y += 30 * s, 18, TEXT, true);
+        text(n.status, x, y += 26 * s, 14, DIM, false);
+        y += 14 * s;
+        if (!n.connected) {
+            button("Подключиться", x, y, bw, bh, n::connect);
+            button("Другой сервер", x + bw + gap, y, bw, bh, n::switchBroker);
+            return;
+        }
+        button("Другой сервер", x, y, bw, bh, n::switchBroker);
+        y += bh + gap;
+        if (n.lobbyId == null) {
+            button("Режим: " + n.modeName(newMode), x, y, bw, bh, () -> newMode = 1 - newMode);
+            button("Игроков: " + newMax, x + bw + gap, y, bw, bh, () -> newMax = newMax == 4 ? 2 : newMax + 1);
+            button("Создать", x + 2 * (bw + gap), y, bw, bh, () -> n.createLobby(newMode, newMax));
+            for (Net.Lobby l : n.lobbies.values()) {
+                y += bh + gap;
+                text(l.hostNick + " · " + n.modeName(l.mode) + " · " + l.count + "/" + l.max, x, y + 26 * s, 16, TEXT, false);
+                button("Войти", x + 2 * (bw + gap), y, bw, bh, () -> n.joinLobby(l));
+            }
+            return;
+        }
+        text("Лобби " + n.hostNick + " · " + n.modeName(n.lobbyMode) + " · " + n.members.size() + "/" + n.lobbyMax, x, y + 26 * s, 16, GOLD, true);
+        for (Net.Member m : n.members.values()) text("• " + m.nick, x, (y += 26 * s) + 26 * s, 15, TEXT, false);
+        y += 40 * s;
+        if (n.host() && !n.playing) button("Начать", x, y, bw, bh, n::startGame);
+        button("Выйти из лобби", x + bw + gap, y, bw, bh, () -> {
+            boolean cl = n.client() && n.playing;
+            n.leaveLobby();
+            if (cl) g.leaveClientGame();
+        });
     }
 }
