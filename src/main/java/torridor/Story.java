@@ -117,6 +117,7 @@ final class Story {
         if (fx != null && (fxT -= dt) <= 0) fx = null;
         if (!holstered && g.ui.held("Огонь")) fire();
         balls(dt);
+        if (g.net.client()) return;   // мемы ведёт хост
         ArrayList<Target> ts = targets();
         if (mode == 1 && stage < WAVES.length && !ts.isEmpty()) waves(dt);
         if (!ts.isEmpty()) memes(dt, ts);
@@ -127,12 +128,14 @@ final class Story {
     ArrayList<Target> targets() {
         ArrayList<Target> t = new ArrayList<>();
         if (g.outside()) t.add(new Target(new Vector3f(g.pos).add(0, 1.2f, 0), null));
+        if (g.net.host()) for (Net.Remote r : g.net.remotes.values()) if (r.outside()) t.add(new Target(r.chest(), r.uid));
         return t;
     }
 
     /** урон цели от мема */
     void hurt(Target t, float dmg) {
         if (t.uid == null) damagePlayer(dmg);
+        else g.net.hurtRemote(t.uid, dmg);
     }
 
     private void memes(float dt, ArrayList<Target> ts) {
@@ -212,7 +215,9 @@ final class Story {
 
     /** песочница: мемы перед героем */
     void spawnMemes() {
-        netSpawn(-1, 3, g.pos.x + (float) Math.sin(g.yaw) * 7, g.pos.y, g.pos.z + (float) Math.cos(g.yaw) * 7);
+        Vector3f p = new Vector3f(g.pos.x + (float) Math.sin(g.yaw) * 7, g.pos.y, g.pos.z + (float) Math.cos(g.yaw) * 7);
+        if (g.net.client()) g.net.room("w", g.net.new Msg(Net.SPAWN).b(-1).b(3).v(p));
+        else netSpawn(-1, 3, p.x, p.y, p.z);
     }
 
     /** Оружие: снежок → луч → убрано → снежок */
@@ -235,6 +240,7 @@ final class Story {
             Ball b = ball(from, dir, dmg > 1);
             b.mine = true;
             b.dmg = 25 * dmg;
+            if (g.net.playing) g.net.room("w", g.net.new Msg(Net.SHOT).b(0).b(dmg > 1 ? 1 : 0).v(from).v(dir));
         } else {
             g.synth.zap();
             Meme hit = null;
@@ -247,6 +253,7 @@ final class Story {
             b0.set(from);
             from.fma(best, dir, b1);
             beamT = .15f;
+            if (g.net.playing) g.net.room("w", g.net.new Msg(Net.BEAM).v(b0).v(b1));
             if (hit != null) hit(hit, 40 * dmg);
         }
     }
@@ -292,6 +299,7 @@ final class Story {
 
     /** урон мему от героя; убит — взрыв и деньги */
     void hit(Meme m, float dmg) {
+        if (g.net.client()) g.net.room("w", g.net.new Msg(Net.HIT).i(m.id).f(dmg));   // хост решает; здесь — сразу
         if ((m.hp -= dmg) > 0) return;
         kill(m);
         shop.earn(KPAY[m.kind], "Мем «" + KINDS[m.kind] + "»");
@@ -348,6 +356,21 @@ final class Story {
     }
 
     // ===================================================================== сеть: мир, состояние, реплика
+
+    Net.Msg netWorld(Net.Msg m) {
+        try { writeWorld(m.d); } catch (IOException ignored) {}
+        return m;
+    }
+
+    Net.Msg netState(Net.Msg m) {
+        try { writeState(m.d); } catch (IOException ignored) {}
+        return m;
+    }
+
+    Net.Msg netDialog(Net.Msg m) {
+        try { writeDialog(m.d); } catch (IOException ignored) {}
+        return m;
+    }
 
     /** мемы: id, вид, место, поворот, здоровье */
     void writeWorld(DataOutputStream d) throws IOException {

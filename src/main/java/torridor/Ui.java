@@ -431,6 +431,9 @@ final class Ui {
         gr.setColor(new Color(255, 130, 60));
         for (Vector3f q : g.world.kiosks)
             gr.fillOval(Math.round(cx + (q.x - c.x) * k - 5 * s), Math.round(cy + (q.z - c.z) * k - 5 * s), Math.round(10 * s), Math.round(10 * s));
+        gr.setColor(GOOD);   // друзья на улице
+        for (Net.Remote q : g.net.remotes.values()) if (q.outside())
+            gr.fillOval(Math.round(cx + (q.pos.x - c.x) * k - 6 * s), Math.round(cy + (q.pos.z - c.z) * k - 6 * s), Math.round(12 * s), Math.round(12 * s));
         float fx = (float) Math.sin(g.yaw), fz = (float) Math.cos(g.yaw), r = 12 * s;   // стрелка по взгляду героя
         gr.setColor(TEXT);
         gr.fillPolygon(new int[] {Math.round(cx + fx * r), Math.round(cx - fx * r * .6f + fz * r * .6f), Math.round(cx - fx * r * .6f - fz * r * .6f)},
