@@ -10,7 +10,6 @@
 package torridor;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -349,41 +348,23 @@ final class Story {
         }
         for (Meme m : memes) emit.accept(memeMesh[m.kind], new Matrix4f().translate(m.pos).rotateY(m.yaw));
         for (Ball b : balls) emit.accept(ballMesh, new Matrix4f().translate(b.pos).scale(b.big ? 1.5f : 1));
-        if (beamT > 0) {
-            Vector3f d = new Vector3f(b1).sub(b0);
-            emit.accept(beamMesh, new Matrix4f().translate(b0).rotateTowards(d, new Vector3f(0, 1, 0)).scale(1, 1, d.length()));
-        }
+        if (beamT > 0) beam(emit, b0, b1);
+        for (Net.Remote r : g.net.remotes.values()) if (r.beamT > 0 && r.outside()) beam(emit, r.b0, r.b1);
+    }
+
+    /** луч от a до b */
+    private void beam(BiConsumer<Gl.Mesh, Matrix4f> emit, Vector3f a, Vector3f b) {
+        Vector3f d = new Vector3f(b).sub(a);
+        emit.accept(beamMesh, new Matrix4f().translate(a).rotateTowards(d, new Vector3f(0, 1, 0)).scale(1, 1, d.length()));
     }
 
     // ===================================================================== сеть: мир, состояние, реплика
 
-    Net.Msg netWorld(Net.Msg m) {
-        try { writeWorld(m.d); } catch (IOException ignored) {}
-        return m;
-    }
-
-    Net.Msg netState(Net.Msg m) {
-        try { writeState(m.d); } catch (IOException ignored) {}
-        return m;
-    }
-
-    Net.Msg netDialog(Net.Msg m) {
-        try { writeDialog(m.d); } catch (IOException ignored) {}
-        return m;
-    }
-
     /** мемы: id, вид, место, поворот, здоровье */
-    void writeWorld(DataOutputStream d) throws IOException {
-        d.writeShort(memes.size());
-        for (Meme m : memes) {
-            d.writeInt(m.id);
-            d.writeByte(m.kind);
-            d.writeFloat(m.pos.x);
-            d.writeFloat(m.pos.y);
-            d.writeFloat(m.pos.z);
-            d.writeFloat(m.yaw);
-            d.writeFloat(m.hp);
-        }
+    Net.Msg netWorld(Net.Msg m) {
+        m.sh(memes.size());
+        for (Meme x : memes) m.i(x.id).b(x.kind).v(x.pos).f(x.yaw).f(x.hp);
+        return m;
     }
 
     /** клиент: мемы как у хоста; пропавшие убиты */
@@ -404,10 +385,8 @@ final class Story {
     }
 
     /** режим, стадия, сколько мемов осталось */
-    void writeState(DataOutputStream d) throws IOException {
-        d.writeByte(mode);
-        d.writeByte(stage);
-        d.writeShort(memes.size());
+    Net.Msg netState(Net.Msg m) {
+        return m.b(mode).b(stage).sh(memes.size());
     }
 
     void applyState(DataInputStream in) throws IOException {
@@ -417,9 +396,8 @@ final class Story {
     }
 
     /** реплика: номер и сколько ей осталось */
-    void writeDialog(DataOutputStream d) throws IOException {
-        d.writeByte(dlg);
-        d.writeFloat(dlgT);
+    Net.Msg netDialog(Net.Msg m) {
+        return m.b(dlg).f(dlgT);
     }
 
     void applyDialog(DataInputStream in) throws IOException {

@@ -205,7 +205,6 @@ final class Torridor {
             heroCat.onGround = jumpY <= 0;
             heroCat.animate(dt, time, null);
         }
-        shopUpdate(dt);
         districtUpdate(dt);
         homeUpdate(dt);
         story.update(dt);
@@ -343,7 +342,7 @@ final class Torridor {
     }
 
     /** герой ближе r к точке по горизонтали */
-    boolean near(Vector3f p, float r) { return Math.hypot(pos.x - p.x, pos.z - p.z) < r; }
+    boolean near(Vector3f p, float r) { return near(p.x, p.z, r); }
 
     /** купить сразу (ларёк, снюс у кассы): ответ тостом, иначе монетка */
     void buy(Shop.Product p, String where) {
@@ -384,12 +383,6 @@ final class Torridor {
             ui.toast("Задание выполнено", q);
             synth.fanfare();
         }
-    }
-
-    /** лечение снюсом со временем */
-    void shopUpdate(float dt) {
-        SnusFx fx = story.fx;
-        if (fx != null && fx.regen != 0) story.hp = Math.max(0, Math.min(story.maxHp, story.hp + fx.regen * dt));
     }
 
     // ===================================================================== район (§9)

@@ -37,12 +37,6 @@ public class DistrictTest {
         h.frames(1);
     }
 
-    /** кадры, пока в игре не пройдёт sec секунд */
-    void play(float sec) {
-        float t0 = g.time;
-        while (g.time < t0 + sec) h.frames(1);
-    }
-
     boolean toasted(String text) {
         for (Object[] t : g.ui.toasts) if ((t[0] + " " + t[1]).contains(text)) return true;
         return false;
@@ -94,13 +88,13 @@ public class DistrictTest {
         assertEquals(1, g.ride);
         assertTrue(g.story.shop.rodePlayground);
         float max = 0;
-        for (int i = 0; i < 300 && max < .3f; i++) { h.frames(1); max = Math.max(max, Math.abs(s[3])); }
+        for (float t0 = g.time; max < .3f && g.time < t0 + 10; ) { h.frames(1); max = Math.max(max, Math.abs(s[3])); }
         assertTrue(max >= .3f);
         assertEquals(s[2] - 1.56f * (float) Math.sin(s[3]), g.pos.z, .3f);   // на сиденье
         h.tap("Прыжок");
         assertEquals(0, g.ride);
         assertTrue(g.jumpY > 0);
-        play(3);
+        h.run(3);
         float late = 0, t0 = g.time;
         while (g.time < t0 + 1) { h.frames(1); late = Math.max(late, Math.abs(s[3])); }
         assertTrue(late < max * .9f);   // пустые качели затихают
@@ -111,7 +105,7 @@ public class DistrictTest {
         at(c[0] + 1.5f, c[1]);
         h.tap("E · Карусель");
         float a0 = c[2];
-        play(1);
+        h.run(1);
         assertTrue(c[2] > a0 + .1f);
         assertEquals(.85f, Math.hypot(g.pos.x - c[0], g.pos.z - c[1]), .01f);
         h.tap("E · Слезть");
@@ -135,7 +129,7 @@ public class DistrictTest {
         h.touch(MotionEvent.ACTION_UP, 200, 380);
         h.frames(1);
         float z0 = g.pos.z;
-        h.frames(5);
+        h.run(.5f);
         return g.pos.z - z0;
     }
 

@@ -59,8 +59,10 @@ public class StoryNetTest {
                 Story.Meme m = st.memes.get(0);
                 me.handle(topic, other.new Msg(Net.HIT).i(m.id).f(5).bytes());
                 assertEquals(Story.KHP[m.kind] - 5, m.hp, 0);
+                int money = st.shop.money;
                 me.handle(topic, other.new Msg(Net.HIT).i(m.id).f(1e4f).bytes());
                 assertEquals(2, st.memes.size());
+                assertEquals(money, st.shop.money);   // деньги за мем получил друг
                 st.hp = 100;
                 me.role = 2;
                 me.handle(topic, other.new Msg(Net.HURT).s("C").f(10).bytes());

@@ -2,11 +2,6 @@ package torridor;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,58 +117,6 @@ public class StoryTest {
             Story back = Story.load(g);
             assertEquals(Story.WAVES.length, back.stage);
             assertEquals(1, back.mode);
-        });
-    }
-
-    @Test public void worldStateAndDialogRoundTripAndHostTakesHitsAndSpawns() {
-        h = new Host(1280, 720);
-        Torridor g = h.g();
-        h.frames(1);
-        h.gl(() -> {
-            try {
-                Story host = new Story(g), cl = new Story(g);
-                host.netSpawn(2, 2, 10, 0, 10);
-                host.netSpawn(-1, 3, -10, 0, 5);
-                assertEquals(5, host.memes.size());
-                for (Story.Meme m : host.memes) assertTrue(m.pos.distance(m.id <= 2 ? 10 : -10, m.pos.y, m.id <= 2 ? 10 : 5) < 15);
-                assertEquals(2, host.memes.get(0).kind);
-                int id = host.memes.get(1).id, money = host.shop.money;
-                host.netHit(id, 10);
-                assertEquals(Story.KHP[2] - 10, host.memes.get(1).hp, 0);
-                host.netHit(id, 1e4f);
-                assertEquals(4, host.memes.size());
-                assertEquals(money, host.shop.money);
-                host.mode = 1;
-                host.stage = 2;
-                host.say(1);
-                ByteArrayOutputStream o = new ByteArrayOutputStream();
-                DataOutputStream d = new DataOutputStream(o);
-                host.writeWorld(d);
-                host.writeState(d);
-                host.writeDialog(d);
-                cl.mode = 0;
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(o.toByteArray()));
-                cl.applyWorld(in);
-                cl.applyState(in);
-                cl.applyDialog(in);
-                assertEquals(0, in.available());
-                assertEquals(4, cl.memes.size());
-                for (int i = 0; i < 4; i++) {
-                    Story.Meme a = host.memes.get(i), b = cl.memes.get(i);
-                    assertEquals(a.id, b.id);
-                    assertEquals(a.kind, b.kind);
-                    assertEquals(a.pos, b.pos);
-                    assertEquals(a.yaw, b.yaw, 0);
-                    assertEquals(a.hp, b.hp, 0);
-                }
-                assertEquals(1, cl.mode);
-                assertEquals(2, cl.stage);
-                assertEquals(4, cl.left);
-                assertEquals(host.dialogKey(), cl.dialogKey());
-                assertEquals(host.dlgT, cl.dlgT, 0);
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
         });
     }
 }
