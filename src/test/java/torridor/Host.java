@@ -46,8 +46,12 @@ final class Host {
         if (err.get() != null) throw new AssertionError(err.get());
     }
 
+    /** кадры не чаще 60 в секунду, как на телефоне: шаг игры берётся из реальных часов */
     void frames(int n) {
-        for (int i = 0; i < n; i++) gl(() -> rend.onDrawFrame(null));
+        for (int i = 0; i < n; i++) {
+            SystemClock.sleep(16);
+            gl(() -> rend.onDrawFrame(null));
+        }
     }
 
     /** кадры, пока игровое время не уйдёт на sec секунд (шаг кадра берётся из реальных часов) */

@@ -34,7 +34,7 @@ public class StoryTest {
         for (Story.Meme m : st.memes) assertTrue(m.pos.distance(g.pos) < 11);
         int money = st.shop.money;
         h.gl(() -> ahead(g, 5));
-        for (int i = 0; i < 60 && !st.memes.isEmpty(); i++) h.tap("Огонь");
+        for (float t0 = g.time; !st.memes.isEmpty() && g.time < t0 + 5; ) h.tap("Огонь");
         assertTrue(st.memes.isEmpty());
         assertEquals(money + Story.KPAY[0], st.shop.money);
         h.tap("Оружие");
