@@ -49,7 +49,7 @@ final class Host {
     /** кадры не чаще 60 в секунду, как на телефоне: шаг игры берётся из реальных часов */
     void frames(int n) {
         for (int i = 0; i < n; i++) {
-            SystemClock.sleep(16);
+            try { Thread.sleep(16); } catch (InterruptedException e) { throw new AssertionError(e); }
             gl(() -> rend.onDrawFrame(null));
         }
     }
