@@ -193,7 +193,7 @@ final class Ui {
             case "Друзья": friendsTab(px, py); break;
             default:
                 for (Shop.Quest q : g.story.shop.quests) {
-                    text((q.done ? "✓ " : "○ ") + q.text, px, py += 26 * s, 16, q.done ? GOOD : TEXT, false);
+                    text((q.done ? "✓ " : "○ ") + q.text, px, py += 22 * s, 15, q.done ? GOOD : TEXT, false);
                 }
         }
         float bw = 220 * s, bh = 48 * s;
@@ -514,7 +514,7 @@ final class Ui {
         if (st.mode == 0) button("Мем", w - bs * 2.6f - m, y - bs * .15f, bs * 1.5f, bs * .5f, st::spawnMemes);
         if (st.dlg >= 0 && st.dlgT > 0) {   // реплика
             String[] l = Story.LINES[st.dlg];
-            float bw = Math.min(w * .6f, 720 * s), bx = w / 2f - bw / 2, by = h - 190 * s;
+            float bw = Math.min(w * .55f, 680 * s), bx = 20 * s, by = h - 230 * s;   // левее кнопок справа
             box(bx, by, bw, 74 * s, PANEL);
             text(l[0], bx + 18 * s, by + 26 * s, 16, GOLD, true);
             text(l[1], bx + 18 * s, by + 54 * s, 15, TEXT, false);
