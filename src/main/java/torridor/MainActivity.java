@@ -68,6 +68,7 @@ public class MainActivity extends Activity {
         // Must be set before the renderer starts the game, because Plat.saveFile and Plat.pictures
         // read it.
         Plat.ctx = getApplicationContext();   // до запуска игры
+        Plat.act = this;
 
         view = new GLSurfaceView(this);
         view.setEGLContextClientVersion(3);

@@ -5,13 +5,16 @@
  */
 package torridor;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.opengl.GLES30;
 import android.opengl.GLUtils;
 import android.os.Environment;
+import android.widget.EditText;
 
 import java.io.File;
 import java.nio.IntBuffer;
+import java.util.function.Consumer;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -24,6 +27,20 @@ final class Plat {
 
     static final boolean MOBILE = true;
     static Context ctx;
+    /** окно игры: диалоги и поток рендера */
+    static MainActivity act;
+
+    /** текстовый запрос: AlertDialog с полем в UI-потоке, текст по OK уходит в поток рендера */
+    static void ask(String title, String value, Consumer<String> ok) {
+        MainActivity a = act;
+        a.runOnUiThread(() -> {
+            EditText e = new EditText(a);
+            e.setText(value);
+            new AlertDialog.Builder(a).setTitle(title).setView(e)
+                    .setPositiveButton("OK", (d, b) -> { String t = e.getText().toString(); a.view.queueEvent(() -> ok.accept(t)); })
+                    .setNegativeButton("Отмена", null).show();
+        });
+    }
 
     /** общий заголовок шейдеров: GLSL ES 3.00, везде highp */
     static String glslHeader() {

@@ -665,6 +665,7 @@ final class Torridor {
         s.coopKey = key;
         story = s;
         ui.panel = null;
+        ui.friends = false;
         state = State.GAME;
     }
 
@@ -676,6 +677,7 @@ final class Torridor {
         story.client = true;
         story.needTeleport = true;
         ui.panel = null;
+        ui.friends = false;
         state = State.GAME;
     }
 

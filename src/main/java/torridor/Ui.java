@@ -529,6 +529,7 @@ final class Ui {
     void friendsTab(float x, float y) {
         Net n = g.net;
         float bw = 220 * s, bh = 40 * s, gap = 10 * s;
+        button("Ник", x + 2 * (bw + gap), y, bw, bh, () -> Plat.ask("Ник", n.nick, n::setNick));
         text("Ник: " + n.nick, x, y += 30 * s, 18, TEXT, true);
         text(n.status, x, y += 26 * s, 14, DIM, false);
         y += 14 * s;

@@ -1,6 +1,11 @@
 package torridor;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** две игры в одной JVM через настоящий MQTT-брокер на этой машине (TORRIDOR_BROKER) */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +96,14 @@ public class NetTest {
         start();
         Torridor ga = a.g(), gb = b.g();
         lobby(ga, gb);
+        // первое «Назад» в кооперативе ставит паузу, как в одиночной игре (обратный вызов
+        // клавиш GLFW один на JVM, у последней игры, b; хосту Esc даём прямо)
+        a.gl(() -> ga.key(256));
+        b.back();
+        assertEquals(Torridor.State.PAUSE, ga.state);
+        assertEquals(Torridor.State.PAUSE, gb.state);
+        a.gl(() -> ga.key(256));
+        b.back();
         assertEquals(1, ga.story.mode);
         assertEquals(1, gb.story.mode);
         assertTrue(gb.story.client);
@@ -117,12 +131,30 @@ public class NetTest {
         b.tap("Друзья");
         b.tap("Выйти из лобби");
         until(() -> ga.ui.toasts.stream().anyMatch(t -> ((String) t[0]).startsWith("Друг вышел")) && gb.state == Torridor.State.MENU);
-        a.gl(() -> { ga.net.disconnect(); ga.story.shop.money = 0; ga.state = Torridor.State.MENU; ga.net.connect(); });   // следующий раз
+        a.gl(() -> { ga.net.disconnect(); ga.story.shop.money = 0; ga.state = Torridor.State.MENU; ga.ui.friends = true; ga.net.connect(); });   // следующий раз
         b.gl(() -> gb.ui.friends = true);
         until(() -> ga.net.connected && !gb.net.lobbies.containsKey(ga.net.uid));
         a.frames(1);
         lobby(ga, gb);
         assertEquals(money, ga.story.shop.money);
+    }
+
+    /** «Ник» спрашивает имя в диалоге; пустое оставляет прежнее */
+    @Test public void nickFromPrompt() {
+        a = new Host(1280, 720);
+        a.frames(1);
+        a.tap("С друзьями");
+        for (String typed : new String[] {"  Снежный барс из квартиры 17 ", "   "}) {
+            a.tap("Ник");
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            EditText e = (EditText) shadowOf(d).getView();
+            assertEquals(a.g().net.nick, e.getText().toString());
+            e.setText(typed);
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            a.frames(1);
+            assertEquals("Снежный барс из ", a.g().net.nick);
+        }
     }
 
     @Test public void fullLobbyRejectsAThird() {

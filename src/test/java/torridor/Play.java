@@ -2,20 +2,26 @@
  * The start command: runs MainActivity under Robolectric as a phone would (see Host) and plays a
  * script. Each script line is "frame action [x y | file]": down, move, up (surface pixels) go
  * through activity.onTouchEvent, back through onBackPressed, shot saves the overlay as PNG. The
- * first line may be "size W H" for the surface. Left out of the normal test run; README says how
- * to start it.
+ * first line may be "size W H" for the surface. The app's files (save, profile, ВайбТок) are kept
+ * between runs in a files folder beside the shots, as a phone keeps them between launches. Left
+ * out of the normal test run; README says how to start it.
  */
 package torridor;
 
 import android.view.MotionEvent;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import vawt.ImageIO;
@@ -33,6 +39,8 @@ public class Play {
             w = Integer.parseInt(p[1]);
             h = Integer.parseInt(p[2]);
         }
+        File files = new File(out, "files"), app = RuntimeEnvironment.getApplication().getFilesDir();
+        copy(files, app);
         Host host = new Host(w, h);
         try {
             for (String line : script) {
@@ -55,6 +63,20 @@ public class Play {
             }
         } finally {
             host.close();
+            copy(app, files);
+            copy(Plat.pictures(), new File(files, "Torridor"));   // ВайбТок пишет во внешнюю папку приложения
+        }
+    }
+
+    /** всё дерево from поверх to */
+    static void copy(File from, File to) throws IOException {
+        if (!from.exists()) return;
+        try (Stream<Path> all = Files.walk(from.toPath())) {
+            for (Path p : (Iterable<Path>) all::iterator) {
+                Path q = to.toPath().resolve(from.toPath().relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(q);
+                else Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
+            }
         }
     }
 }
