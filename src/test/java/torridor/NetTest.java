@@ -96,6 +96,8 @@ public class NetTest {
         start();
         Torridor ga = a.g(), gb = b.g();
         lobby(ga, gb);
+        // волны сюжета не мешают: мемы в этом тесте только свои
+        a.gl(() -> { ga.story.memes.clear(); ga.story.waveOn = false; ga.story.waveT = 1e6f; });
         // первое «Назад» в кооперативе ставит паузу, как в одиночной игре (обратный вызов
         // клавиш GLFW один на JVM, у последней игры, b; хосту Esc даём прямо)
         a.gl(() -> ga.key(256));
@@ -118,9 +120,9 @@ public class NetTest {
         int id = gb.story.memes.get(0).id;
         b.gl(() -> gb.story.hit(gb.story.memes.get(0), 1e4f));
         until(() -> ga.story.memes.stream().noneMatch(m -> m.id == id));
-        // мем у друга бьёт его
+        // мем вплотную к другу (хост дальше) бьёт его
         float hp = gb.story.hp;
-        a.gl(() -> { Net.Remote r = ga.net.remotes.get("friend2"); ga.story.netSpawn(0, 1, r.pos.x, r.pos.y, r.pos.z); });
+        a.gl(() -> { Net.Remote r = ga.net.remotes.get("friend2"); ga.story.spawn(0, r.pos.x, r.pos.z).pos.set(r.pos); });
         until(() -> gb.story.hp < hp);
         // сохранение хоста — в облако под ключом лобби, и следующий «Начать» его читает
         a.gl(() -> { ga.story.shop.earn(777, "тест"); ga.story.save(); });

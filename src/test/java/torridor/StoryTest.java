@@ -46,7 +46,7 @@ public class StoryTest {
         assertTrue(st.b0.distance(st.b1) > 4);
         h.tap("Оружие");
         assertTrue(st.holstered);
-        h.gl(() -> { ahead(g, 6); st.shotT = 0; });
+        h.gl(() -> { ahead(g, 6); st.shotT = 0; st.balls.clear(); });   // прежние снежки ещё могут лететь
         h.tap("Огонь");
         assertEquals(1, st.memes.size());
         assertTrue(st.balls.isEmpty());
