@@ -251,6 +251,7 @@ final class Net {
         try {
             while (sock == s) {
                 byte[] pkt = outQ.poll(10, TimeUnit.SECONDS);
+                if (sock != s) { if (pkt != null) outQ.add(pkt); break; } // соединение сменилось: пакет — писателю нового
                 if (pkt == null) pkt = new byte[] {(byte) 0xC0, 0}; // PINGREQ раз в 10 с
                 out.write(pkt);
                 byte[] more;

@@ -166,14 +166,14 @@ public class DistrictTest {
         Synth.Track t = sy.track();
         h.tap("Следующий");
         assertNotSame(t, sy.track());
+        h.tap("Пауза");   // на паузе место в треке стоит: синтезатор здесь играет быстрее реального времени
+        assertFalse(sy.playing);
         h.tap("Перемотка 20");
         assertEquals(20.5f / 40 * sy.track().seconds(), sy.position(), 2);
         h.tap("Музыка −");
         assertEquals(.55f, sy.musicVol, 1e-4f);
         for (int i = 0; i < 3; i++) h.tap("Общая +");
         assertEquals(1, sy.masterVol, 0);   // не выше 1
-        h.tap("Пауза");
-        assertFalse(sy.playing);
         h.tap("Случайно");
         assertTrue(sy.shuffle);
         h.tap("Карта");

@@ -29,6 +29,7 @@ public class StoryTest {
         Story st = g.story;
         h.frames(1);
         h.tap("Песочница");
+        h.gl(() -> g.rnd.setSeed(1));   // мемы встают вокруг точки перед героем по случаю: случай задан
         h.tap("Мем");
         assertEquals(3, st.memes.size());
         for (Story.Meme m : st.memes) assertTrue(m.pos.distance(g.pos) < 11);
