@@ -42,6 +42,7 @@ public class NetTest {
         p.setProperty("port", System.getenv("TORRIDOR_BROKER").split(":")[1]);
         p.setProperty("persistence_enabled", "false");
         p.setProperty("allow_anonymous", "true");
+        p.setProperty("telemetry_enabled", "false");   // the broker would report itself to its makers' server
         broker = new Server();
         // moquette 0.17 does not keep retained messages of QoS 0 (the spec lets it), which the
         // lobbies and the co-op save use: each one is kept again as QoS 1, as mosquitto keeps it
