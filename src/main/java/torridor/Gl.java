@@ -692,10 +692,10 @@ final class Gl {
             // perpendicular to it. Example w=2, h=1: hw=1, slope=√2, normal ≈ (±0.707, 0.707, 0).
             float slope = (float) Math.sqrt(hw * hw + h * h);
             float nx = h / slope, ny = hw / slope;
-            quad(new float[]{-hw, 0, hd}, new float[]{-hw, 0, -hd},
-                    new float[]{0, h, -hd}, new float[]{0, h, hd}, -nx, ny, 0);
-            quad(new float[]{hw, 0, -hd}, new float[]{hw, 0, hd},
-                    new float[]{0, h, hd}, new float[]{0, h, -hd}, nx, ny, 0);
+            quad(new float[]{-hw, 0, hd}, new float[]{0, h, hd},
+                    new float[]{0, h, -hd}, new float[]{-hw, 0, -hd}, -nx, ny, 0);
+            quad(new float[]{hw, 0, -hd}, new float[]{0, h, -hd},
+                    new float[]{0, h, hd}, new float[]{hw, 0, hd}, nx, ny, 0);
             // The end triangles and the bottom get their own flat-normal vertices, so the prism
             // totals 4+4+3+3+4 = 18 vertices.
             int a = vert(-hw, 0, hd, 0, 0, 1), bq = vert(hw, 0, hd, 0, 0, 1), c = vert(0, h, hd, 0, 0, 1);

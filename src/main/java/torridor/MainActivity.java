@@ -188,8 +188,9 @@ public class MainActivity extends Activity {
     }
 
     @Override protected void onPause() {
-        // Saves before super.onPause; any failure is swallowed so the pause still completes.
-        if (game != null) try { game.story.save(); } catch (Throwable ignored) {}  // сохранение при уходе в фон
+        // Saves on the GL thread between frames, so the story does not change while it is written;
+        // view.onPause waits for that thread. Any failure is swallowed so the pause still completes.
+        if (game != null) view.queueEvent(() -> { try { game.story.save(); } catch (Throwable ignored) {} });  // сохранение при уходе в фон
         super.onPause(); view.onPause(); SourceDataLine.setPaused(true);
     }
     @Override protected void onResume() { super.onResume(); view.onResume(); SourceDataLine.setPaused(false); hideBars(); }

@@ -146,8 +146,8 @@ final class Net {
     }
 
     private boolean open(int idx) {
+        Socket s = new Socket();
         try {
-            Socket s = new Socket();
             s.connect(new InetSocketAddress(BROKERS[idx][0], Integer.parseInt(BROKERS[idx][1])), 6000);
             s.setTcpNoDelay(true);
             s.setSoTimeout(15000);
@@ -188,6 +188,7 @@ final class Net {
             subscribe(NS + "lobby/+");
             return true;
         } catch (Exception e) {
+            try { s.close(); } catch (IOException ignored) {}
             return false;
         }
     }
@@ -555,7 +556,7 @@ final class Net {
         // приём сообщений
         Object[] msg;
         int cap = 0;
-        while ((msg = inQ.poll()) != null && cap++ < 600) {
+        while (cap++ < 600 && (msg = inQ.poll()) != null) {
             try {
                 handle((String) msg[0], (byte[]) msg[1]);
             } catch (Exception ignored) {}

@@ -693,10 +693,13 @@ final class Npc {
           }
         }
         // At the start of an open route the walker goes forward again, so open routes play back
-        // and forth.
+        // and forth; a closed route wraps around to its end.
         if (p.s < 0) {
-          p.s = 0;
-          p.dir = 1f;
+          if (p.path.get(0) == p.path.get(last)) p.s += last;
+          else {
+            p.s = 0;
+            p.dir = 1f;
+          }
         }
         int i0 = (int) Math.floor(p.s);
         float t = p.s - i0;

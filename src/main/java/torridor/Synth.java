@@ -454,6 +454,9 @@ final class Synth implements Runnable {
             // blocking: paces the whole engine to the device clock
             line.write(buf, 0, buf.length);
         }
+        // stop() ended the loop: the line lets its output device go
+        line.stop();
+        line.close();
     }
 
     /**

@@ -814,8 +814,8 @@ final class World {
         playground(b);
         for (int i = 0; i < 10; i++) { // sheds with colored doors
             // The +63 jump splits the ten sheds into two rows of five: i 0 to 4 at x -45 to -31.4,
-            // and i 5 to 9 at x 35 to 48.6.
-            float x = -45 + i * 3.4f + (i >= 5 ? 63 : 0), z = 4;
+            // and i 5 to 9 at x 18 to 31.6, each row inside its box below.
+            float x = -45 + (i % 5) * 3.4f + (i >= 5 ? 63 : 0), z = 4;
             b.em(0).color(0.42f, 0.4f, 0.38f).mat(5);
             b.box(new Matrix4f().translate(x, 1.25f, z).scale(3.3f, 2.5f, 6));
             float[] door = new float[][]{{0.25f, 0.3f, 0.2f}, {0.3f, 0.2f, 0.15f}, {0.2f, 0.25f, 0.35f}}[r.nextInt(3)];
@@ -2656,7 +2656,8 @@ final class World {
 
     // kiosk (павильон) with a lit hatch, a serving counter, a sign and a menu board
     private void kioskBuild(Gl.Builder g, float cx, float cz) {
-        // Stored in world space, 2.6 in front of the hatch, which faces world -z at cz - 1.5.
+        // Stored in world space, 2.6 from the centre: 1.1 in front of the hatch, which faces world
+        // -z at cz - 1.5.
         kiosks.add(new Vector3f(ox + cx, 0, oz + cz - 2.6f));
         Matrix4f m = new Matrix4f().translate(cx, 0, cz).rotateY((float) Math.PI);
         // Footprint half extents of 2.2 by 1.6 are slightly larger than the 4 by 3 body.

@@ -1,7 +1,7 @@
 /*
  * Gl.Builder geometry: vertex and index counts of the primitives, indices that stay inside the
- * vertices, and detail levels that build() turns into the index prefixes c0/c1 drawn by lod. GL
- * itself is Robolectric's no-op GLES30.
+ * vertices, triangles wound counter-clockwise from outside, and detail levels that build() turns
+ * into the index prefixes c0/c1 drawn by lod. GL itself is Robolectric's no-op GLES30.
  */
 package torridor;
 
@@ -25,6 +25,20 @@ public class GlBuilderTest {
         counts(new Gl.Builder().cyl(m, 1, .5f, 2, 8, false), 18, 48);
         counts(new Gl.Builder().cyl(m, 1, .5f, 2, 8, true), 38, 96);   // крышки: центр + кольцо из 9
         counts(new Gl.Builder().sphere(m, 8, 4), 45, 192);
+    }
+
+    /** every triangle turns counter-clockwise seen from outside: (b-a)×(c-a) points along a's normal */
+    @Test public void trianglesFaceTheirNormals() {
+        Matrix4f m = new Matrix4f();
+        for (Gl.Builder b : new Gl.Builder[]{new Gl.Builder().box(m), new Gl.Builder().prism(m, 2, 3, 1),
+                new Gl.Builder().cyl(m, 1, .5f, 2, 8, true), new Gl.Builder().sphere(m, 8, 4), new Gl.Builder().octa(m)})
+            for (int t = 0; t < b.in; t += 3) {
+                float[] v = b.v; int a = b.idx[t] * 11, p = b.idx[t + 1] * 11, c = b.idx[t + 2] * 11;
+                float ux = v[p] - v[a], uy = v[p + 1] - v[a + 1], uz = v[p + 2] - v[a + 2];
+                float wx = v[c] - v[a], wy = v[c + 1] - v[a + 1], wz = v[c + 2] - v[a + 2];
+                float dot = (uy * wz - uz * wy) * v[a + 3] + (uz * wx - ux * wz) * v[a + 4] + (ux * wy - uy * wx) * v[a + 5];
+                assertTrue("triangle " + t / 3 + " of " + b.vcount() + " vertices", dot >= 0);
+            }
     }
 
     @Test public void detailBecomesLodRanges() {

@@ -91,6 +91,8 @@ final class Host {
 
     void close() {
         if (a.game != null) a.game.synth.stop();
-        ctl.pause().stop().destroy();
+        ctl.pause();
+        gl(() -> {});   // view.onPause waits for the GL thread (the save) on a phone, not here
+        ctl.stop().destroy();
     }
 }

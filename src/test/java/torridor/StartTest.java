@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,13 +92,19 @@ public class StartTest {
         assertEquals(Torridor.State.GAME, g.state);
     }
 
-    @Test public void pauseSavesAndNextStartLoads() {
+    @Test public void pauseSavesAndNextStartLoads() throws Exception {
         h = new Host(1280, 720);
         Torridor g = h.g();
         g.story.shop.buyNow(Shop.byId(10), "Тест");
         int money = g.story.shop.money;
-        h.ctl.pause();
         File f = Plat.saveFile();
+        f.delete();
+        // the GL thread is busy in a frame: the story is saved after it, not under it
+        CountDownLatch inFrame = new CountDownLatch(1), frameDone = new CountDownLatch(1);
+        h.a.view.queueEvent(() -> { inFrame.countDown(); try { frameDone.await(); } catch (InterruptedException e) { } });
+        inFrame.await();
+        try { h.ctl.pause(); assertFalse(f.exists()); } finally { frameDone.countDown(); }
+        h.gl(() -> {});   // view.onPause waits for the GL thread on a phone, not here
         assertTrue(f.exists());
         h.close();
         h = new Host(1280, 720);

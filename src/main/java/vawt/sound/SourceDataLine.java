@@ -1,8 +1,8 @@
 /*
  * Plays 16-bit PCM through an Android AudioTrack in streaming mode: open builds the track, write
  * feeds it, and start, stop, flush and close act on it only while it exists. Opened lines join a
- * shared list so setPaused can pause or resume every track together; the shared flag also makes
- * write wait and start do nothing.
+ * shared list until they close, so setPaused can pause every track together and resume the started
+ * ones; the shared flag also makes write wait and start only mark the line.
  */
 package vawt.sound;
 
@@ -13,14 +13,13 @@ import java.util.ArrayList;
 
 /** Wraps {@link AudioTrack}. */
 public class SourceDataLine {
-  /**
-   * close does not remove entries, so closed lines stay here with a null track, which setPaused
-   * skips.
-   */
+  /** Open lines; close removes its line. */
   final static ArrayList<SourceDataLine> all = new ArrayList<>();
   volatile static boolean paused;
   final AudioFormat fmt;
   AudioTrack track;
+  /** Between start and stop; setPaused(false) resumes only these. */
+  volatile boolean started;
 
   SourceDataLine(AudioFormat fmt) {
     this.fmt = fmt;
@@ -38,6 +37,7 @@ public class SourceDataLine {
     }
   }
   public void start() {
+    started = true;
     if (track != null && !paused)
       track.play();
   }
@@ -55,6 +55,7 @@ public class SourceDataLine {
     return track != null ? track.write(buf, start, sz) : sz;
   }
   public void stop() {
+    started = false;
     AudioTrack track = this.track;
     if (track != null)
       track.pause();
@@ -64,6 +65,9 @@ public class SourceDataLine {
     if (track != null)
       track.release();
     this.track = null;
+    synchronized (all) {
+      all.remove(this);
+    }
   }
   public void drain() {
     ; // Nothing to drain.
@@ -81,7 +85,7 @@ public class SourceDataLine {
         if (track != null) {
           if (paused)
             track.pause();
-          else
+          else if (l.started)
             track.play();
         }
       }
