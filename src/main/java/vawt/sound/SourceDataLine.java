@@ -61,11 +61,11 @@ public class SourceDataLine {
       track.pause();
   }
   public void close() {
-    AudioTrack track = this.track;
-    if (track != null)
-      track.release();
-    this.track = null;
-    synchronized (all) {
+    synchronized (all) { // setPaused never meets a released track
+      AudioTrack track = this.track;
+      if (track != null)
+        track.release();
+      this.track = null;
       all.remove(this);
     }
   }
