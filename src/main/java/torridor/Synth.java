@@ -454,8 +454,7 @@ final class Synth implements Runnable {
             // blocking: paces the whole engine to the device clock
             line.write(buf, 0, buf.length);
         }
-        // stop() ended the loop: the line lets its output device go
-        line.stop();
+        // stop() ended the loop: closing releases the line's track, which also stops it
         line.close();
     }
 
