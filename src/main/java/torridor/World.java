@@ -256,16 +256,16 @@ final class World {
      * that tilt.
      */
     private void buildTreeTemplates() {
-        treeTpl = new Gl.Mesh[8 + 6];
-        for (int i = 0; i < 8; i++) { Gl.Builder b = new Gl.Builder().em(0); branch(b, new Matrix4f(), .22f, 4.5f, 0, new Random(100 + i)); treeTpl[i] = b.build(); }
-        for (int i = 0; i < 6; i++) { // берёза
+        treeTpl = new Gl.Mesh[TREE_V + BIRCH_V];
+        for (int i = 0; i < TREE_V; i++) { Gl.Builder b = new Gl.Builder().em(0); branch(b, new Matrix4f(), .22f, 4.5f, 0, new Random(100 + i)); treeTpl[i] = b.build(); }
+        for (int i = 0; i < BIRCH_V; i++) { // берёза
             Gl.Builder b = new Gl.Builder().em(0); Random r = new Random(200 + i);
             Matrix4f m = new Matrix4f().rotateZ((r.nextFloat() - .5f) * .10f);
             b.color(.85f, .84f, .80f).mat(5).cyl(m, .16f, .08f, 7.0f, 8, false);
             b.color(.05f, .05f, .05f);
             for (int k = 0; k < 6; k++) b.box(new Matrix4f(m).translate(0, 1.0f * k + .6f, 0).rotateY(1.3f * k).translate(.1f, 0, 0).scale(.06f, .06f, .12f));
             for (int k = 0; k < 6; k++) branch(b, new Matrix4f(m).translate(0, 3.0f + .7f * k, 0).rotateY(2.1f * k).rotateZ(.6f + r.nextFloat() * .3f), .05f, 2.2f, 2, r);
-            treeTpl[8 + i] = b.build();
+            treeTpl[TREE_V + i] = b.build();
         }
     }
     Gl.Mesh[] treeTpl;
@@ -304,7 +304,7 @@ final class World {
             // sides differ by π so that every facade faces the yard.
             float[][] sd = {{0, -27, 0, 54}, {0, 27, (float) Math.PI, 54}, {-31, 0, 1.5707964f, 34}, {31, 0, -1.5707964f, 34}};
             for (int i = 0; i < 4; i++) {
-                carve = i == 0 ? new float[]{15, 21, 4} : null;
+                carve = i == 0 ? new float[]{APT_X0, APT_X1, 4} : null;
                 float[] sdi = sd[i]; building(b, i, sdi[0], sdi[1], sdi[2], sdi[3], r);
             }
             carve = null;
@@ -1040,7 +1040,7 @@ final class World {
     private void birch(Gl.Builder b, float x, float z, float s, Random r) {
         // onRoad gets world coordinates, while addTree and addCircle below get local ones.
         if (onRoad(ox + x, oz + z, 2.5f)) return;
-        addTree(x, z, s, r.nextFloat() * 6, 8 + r.nextInt(6));
+        addTree(x, z, s, r.nextFloat() * 6, TREE_V + r.nextInt(BIRCH_V));
         // The trunk obstacle grows with the tree's scale; s 1.2 gives radius 0.24.
         addCircle(new float[]{x, z, s * 0.2f});
     }
@@ -1049,8 +1049,8 @@ final class World {
     private void ensureGrid() {
         // Only a change in the list sizes triggers a rebuild; matching sizes reuse the old grids.
         if (gBoxN == boxes.size() && gCirN == circles.size()) return;
-        gBox = new ArrayList[25550];
-        gCir = new ArrayList[25550];
+        gBox = new ArrayList[GNX * GNZ];
+        gCir = new ArrayList[GNX * GNZ];
         // hypot of entries 3 and 4 gives each box a radius around its extents, which gridAdd uses
         // to cover every cell the box may reach.
         for (float[] o : boxes) gridAdd(gBox, o, o[0], o[1], (float) Math.hypot(o[3], o[4]));
@@ -1076,23 +1076,23 @@ final class World {
      * columns 71 to 73.
      */
     private static void gridAdd(ArrayList<float[]>[] grid, float[] b, float cx, float cz, float radius) {
-        final float m = 3.5f;
-        int i0 = (int) java.lang.Math.floor((cx - radius - m - -580.0f) / 8.0f);
-        int i1 = (int) java.lang.Math.floor((cx + radius + m - -580.0f) / 8.0f);
-        int j0 = (int) java.lang.Math.floor((cz - radius - m - -580.0f) / 8.0f);
-        int j1 = (int) java.lang.Math.floor((cz + radius + m - -580.0f) / 8.0f);
+        final float m = GPAD;
+        int i0 = (int) Math.floor((cx - radius - m - GX0) / GC);
+        int i1 = (int) Math.floor((cx + radius + m - GX0) / GC);
+        int j0 = (int) Math.floor((cz - radius - m - GZ0) / GC);
+        int j1 = (int) Math.floor((cz + radius + m - GZ0) / GC);
         // Only the low ends are raised to 0 and only the high ends lowered to the last cell. A
         // shape lying wholly past an edge gets an empty range and is listed nowhere; near covers
         // that case by scanning everything for probes outside the grid.
-        i0 = java.lang.Math.max(0, i0);
-        j0 = java.lang.Math.max(0, j0);
-        i1 = java.lang.Math.min(145, i1);
-        j1 = java.lang.Math.min(174, j1);
+        i0 = Math.max(0, i0);
+        j0 = Math.max(0, j0);
+        i1 = Math.min(GNX - 1, i1);
+        j1 = Math.min(GNZ - 1, j1);
         for (int i = i0; i <= i1; i++) {
             for (int j = j0; j <= j1; j++) {
                 // Cells are stored column by column, with 175 cells per i, so j must stay below
                 // 175 for the index to stay inside the column.
-                int idx = i * 175 + j;
+                int idx = i * GNZ + j;
                 // Cells are created lazily, so an empty cell stays null and near maps it to NONE.
                 if (grid[idx] == null) {
                     grid[idx] = new ArrayList<>(4);
@@ -1108,17 +1108,17 @@ final class World {
      * and j = 0.
      */
     private ArrayList<float[]> near(ArrayList<float[]>[] grid, ArrayList<float[]> all, float x, float z, float radius) {
-        if (radius > 3.5f) {
+        if (radius > GPAD) {
             return all; // wider than the cell margin — scan everything
         }
-        int i = (int) java.lang.Math.floor((x - -580.0f) / 8.0f);
-        int j = (int) java.lang.Math.floor((z - -580.0f) / 8.0f);
+        int i = (int) Math.floor((x - GX0) / GC);
+        int j = (int) Math.floor((z - GZ0) / GC);
         // Shapes beyond the grid edges are not listed in any cell, so probes outside it must check
         // the full list.
-        if (i < 0 || j < 0 || i >= 146 || j >= 175) {
+        if (i < 0 || j < 0 || i >= GNX || j >= GNZ) {
             return all;
         }
-        ArrayList<float[]> c = grid[i * 175 + j];
+        ArrayList<float[]> c = grid[i * GNZ + j];
         return c == null ? NONE : c;
     }
 
@@ -1128,20 +1128,20 @@ final class World {
         for (float[] c : near(gCir, circles, x, z, radius)) {
             // The comparison is strict, so a probe exactly touching a circle (distance equal to
             // the summed radii) is not blocked.
-            if (java.lang.Math.hypot(x - c[0], z - c[1]) < c[2] + radius) {
+            if (Math.hypot(x - c[0], z - c[1]) < c[2] + radius) {
                 return true;
             }
         }
         for (float[] b : near(gBox, boxes, x, z, radius)) {
             // Rotates the probe's offset into the box's own axes by its yaw. With yaw 0 this gives
             // lx = rx and lz = rz.
-            float cy = (float) java.lang.Math.cos(b[2]), sy = (float) java.lang.Math.sin(b[2]);
+            float cy = (float) Math.cos(b[2]), sy = (float) Math.sin(b[2]);
             float rx = x - b[0], rz = z - b[1];
             float lx = rx * cy - rz * sy, lz = rx * sy + rz * cy;
             // Each half-extent is grown by the probe radius on its own axis. The tested region is
             // therefore a larger rectangle with square corners, which also counts probes slightly
             // diagonal to a corner as blocked.
-            if (java.lang.Math.abs(lx) < b[3] + radius && java.lang.Math.abs(lz) < b[4] + radius) {
+            if (Math.abs(lx) < b[3] + radius && Math.abs(lz) < b[4] + radius) {
                 return true;
             }
         }
@@ -1150,14 +1150,14 @@ final class World {
 
     // ---- small math + parametric builders ----------------------------------------------------
 
-    // Returns {x, z} on the rectangle with half-extents (47 + y, 45 + y) at parameter {@code t}:
+    // Returns {x, z} on the rectangle with half-extents (47 + inset, 45 + inset) at parameter {@code t}:
     // each whole unit of t walks one side, repeating every 4 units.
-    static float[] loopPoint(float t, float y) {
-        // s picks the side and f is the fraction along it. For example, t = 1.25 and y = 0 give s
+    static float[] loopPoint(float t, float inset) {
+        // s picks the side and f is the fraction along it. For example, t = 1.25 and inset = 0 give s
         // = 1, f = 0.25, hx = 47 and hz = 45, which yields {47, 22.5}.
-        int s = (int) java.lang.Math.floor((double) t) % 4;
-        float f = t - (float) java.lang.Math.floor((double) t);
-        float hx = 47f + y, hz = y + 45f;
+        int s = (int) Math.floor(t) % 4;
+        float f = t - (float) Math.floor(t);
+        float hx = RX + inset, hz = inset + RZ;
         switch (s) {
             case 0:
                 return new float[]{-hx + 2 * hx * f, +hz}; // z = +hz: x sweeps - -> +
@@ -1179,7 +1179,7 @@ final class World {
         int placed = 0;
         for (int n = 0; n < 1200 && placed < 90; n++) {
             float gx = (rnd.nextFloat() - 0.5f) * 96f, gz = 96f * (rnd.nextFloat() - 0.5f);
-            if (java.lang.Math.abs(gx) < 3 || java.lang.Math.abs(gz) < 3 || blockedL(gx, gz, 2.6f)) {
+            if (Math.abs(gx) < 3 || Math.abs(gz) < 3 || blockedL(gx, gz, 2.6f)) {
                 continue; // keep the paths along both axes clear
             }
             // 60% of the trees are birches scaled 0.9 to 1.4; the rest are trees scaled 1.0 to
@@ -1301,7 +1301,7 @@ final class World {
         // blockedL reports.
         for (int n = 0; n < 400 && done < 24; n++) {
             float x = (r.nextFloat() - 0.5f) * 90f, z = (r.nextFloat() - 0.5f) * 90f;
-            if ((java.lang.Math.abs(x) < 14 && java.lang.Math.abs(z) < 24) || blockedL(x, z, 2.5f)) {
+            if ((Math.abs(x) < 14 && Math.abs(z) < 24) || blockedL(x, z, 2.5f)) {
                 continue;
             }
             tree(b, x, z, 1.0f + r.nextFloat() * 0.5f, r);
@@ -1309,7 +1309,7 @@ final class World {
         }
         for (int i = 0; i < 6; i++) {
             // Six benches at x = -12, -7.2, …, 12 along z = 27, turned by π.
-            bench(b, -12 + i * 4.8f, 27, (float) java.lang.Math.PI);
+            bench(b, -12 + i * 4.8f, 27, (float) Math.PI);
         }
         mapRect(0, 0, 0, 14, 26, 2);
     }
@@ -1370,7 +1370,7 @@ final class World {
         for (float rx = -600; rx < 600; rx += 3) {
             boolean stair = false;
             for (float sx : stairXs) {
-                if (java.lang.Math.abs(rx - sx) < 3f) {
+                if (Math.abs(rx - sx) < 3f) {
                     stair = true;
                 }
             }
@@ -1501,10 +1501,10 @@ final class World {
         // Front: lintel strip above the windows
         b.box(new Matrix4f().translate(18f, 15.0f, -21.32f).scale(5.959999f, 0.5999994f, 0.02f));
         // Front: wall pieces beside the two window openings (x 15.8..17.2 and 18.8..20.2)
-        float[][] wins = { {15.0f, 15.8f}, {17.2f, 18.8f}, {20.2f, 21.0f} };
-        for (float[] w : wins) {
+        float[][] piers = { {15.0f, 15.8f}, {17.2f, 18.8f}, {20.2f, 21.0f} };
+        for (float[] w : piers) {
             // The three pieces cover x 15.0-15.8, 17.2-18.8 and 20.2-21.0 between the sill top at
-            // y 13.2 and lintel bottom at 14.7, leaving the two openings that bedXs centres on.
+            // y 13.2 and lintel bottom at 14.7, leaving the two openings that windowXs centres on.
             b.box(new Matrix4f().translate((w[0] + w[1]) / 2f, 13.95f, -21.32f).scale(w[1] - w[0], 1.5f, 0.02f));
         }
         // Skirting boards
@@ -1525,9 +1525,9 @@ final class World {
         b.color(0.8f,0.7f,0.3f).mat(4).sphere(new Matrix4f().translate(16.75f, 13.4f, -32.58f).scale(0.035f), 8, 6);
 
         // Under each window opening: sill, radiator, curtains and a potted plant
-        float bedXs[] = {16.5f, 19.5f};
+        float windowXs[] = {16.5f, 19.5f};
         // 16.5 and 19.5 are the centres of the two window openings.
-        for (float bx : bedXs) {
+        for (float bx : windowXs) {
             // Sill
             b.color(0.92f,0.92f,0.9f).mat(5).box(new Matrix4f().translate(bx, 13.17f, -21.47f).scale(1.7f, 0.06f, 0.32f));
 
@@ -1652,14 +1652,13 @@ final class World {
      */
     private void buildStairwell(Random rng) {
         final float FW = 3.0f;
-        final float FLOOR_H = 3.0f;
-        final float SZ = 2600.0f;
+        final float SZ = IZ2;
 
         Gl.Builder b = new Gl.Builder();
 
         // S moves each level's origin to height baseY and z = SZ, so the coordinates below are
         // local to the level; for example, LVL 3 sits at baseY 9.
-        for (int LVL = 0; LVL < 5; LVL++) {
+        for (int LVL = 0; LVL < FLOORS; LVL++) {
             final float baseY = LVL * FLOOR_H;
             Matrix4f S = new Matrix4f().translate(0, baseY, SZ);
 
@@ -1709,8 +1708,7 @@ final class World {
             // draws two booleans, for colour and material, so the order of the rng calls fixes the
             // result for a given seed.
             for (int sd = -1; sd <= 1; sd += 2) {
-                float dx2 = sd * 2.94f;
-                Matrix4f D = new Matrix4f(S).translate(dx2, 0, 0.5f).rotateY(-sd * 1.5708f);
+                Matrix4f D = new Matrix4f(S).translate(sd * 2.94f, 0, 0.5f).rotateY(-sd * 1.5708f);
                 float[] dc = rng.nextBoolean()
                         ? new float[]{0.30f, 0.16f, 0.10f}
                         : new float[]{0.15f, 0.15f, 0.17f};
@@ -2040,9 +2038,8 @@ final class World {
                     float wy = 0.8F + fy * 2.9F + 1.55F;
                     // The ground cell of a door column is left empty for the entrance.
                     if (!doorCol || fl != 0) {
-                        float[] carveA = this.carve;
-                        if (carveA != null && front
-                                && (fl == (int) carveA[2] && (cx > carveA[0] && cx < carveA[1]))) {
+                        if (carve != null && front
+                                && (fl == (int) carve[2] && (cx > carve[0] && cx < carve[1]))) {
                             openWindow = true;
                             window(b, new Matrix4f(face).translate(lx, wy, 0.01F), 1.4F, 1.5F, r,
                                     false);
@@ -2057,13 +2054,11 @@ final class World {
                             } else {
                                 window(b, new Matrix4f(face).translate(lx, wy, 0.01F), 1.4F, 1.5F, r,
                                         lit);
-                                float[] carveB = this.carve;
                                 boolean nearCarve;
                                 // Balconies are left out within one floor and 2 units sideways of
                                 // the flat, which keeps them clear of its openings.
-                                if (carveB != null && front && Math.abs(fy - carveB[2]) <= 1.0F) {
-                                    float[] carveC = this.carve;
-                                    nearCarve = cx > carveC[0] - 2.0F && cx < carveC[1] + 2.0F;
+                                if (carve != null && front && Math.abs(fy - carve[2]) <= 1.0F) {
+                                    nearCarve = cx > carve[0] - 2.0F && cx < carve[1] + 2.0F;
                                 } else {
                                     nearCarve = false;
                                 }
@@ -2535,7 +2530,7 @@ final class World {
         // unshifted ones. Returning before any rnd draw means a rejected tree does not alter later
         // trees' draws. The collider radius is 30% of h.
         if (onRoad(ox + wx, oz + wz, 2.5f)) return;
-        addTree(wx, wz, h, rnd.nextFloat() * 6.0f, rnd.nextInt(8));
+        addTree(wx, wz, h, rnd.nextFloat() * 6.0f, rnd.nextInt(TREE_V));
         addCircle(new float[]{wx, wz, h * 0.30f});
     }
 
@@ -2571,7 +2566,7 @@ final class World {
             // while deeper ones are randomised within 0.55–0.95.
             float t = 0.55f + (depth == 0 ? i * 0.13f : rng.nextFloat() * 0.4f);
             Matrix4f child = new Matrix4f(m).translate(0, len * t, 0)
-                    .rotateY((float)i * 2.4f + rng.nextFloat()).rotateZ(0.45f + rng.nextFloat() * 0.45f);
+                    .rotateY(i * 2.4f + rng.nextFloat()).rotateZ(0.45f + rng.nextFloat() * 0.45f);
             branch(g, child, r * 0.62f, len * (0.62f + rng.nextFloat() * 0.15f), depth + 1, rng);
         }
         if (depth == 0) { // leader continuing the trunk upwards
@@ -2714,7 +2709,7 @@ final class World {
      */
     private Gl.Mesh buildInterior(Random r) {
         Gl.Builder b = new Gl.Builder();
-        Matrix4f m = new Matrix4f().translate(0, 0, 2000f);
+        Matrix4f m = new Matrix4f().translate(0, 0, IZ);
 
         // 13 by 9 tiles of 1.98 on a 2-unit pitch cover x -12..12 and z -8..8, leaving 0.02 seams.
         // The parity of zi+xi alternates the two greys.
@@ -2728,22 +2723,22 @@ final class World {
         // The walls' inner faces lie at x ±13 and z ±9, matching the indoor clamp in collide; the
         // ceiling slab sits at y 4.7.
         b.color(0.92f, 0.92f, 0.90f).mat(5);
-        b.box(new Matrix4f(m).translate(0, 2.3f, -9.1f).scale(26, 4.6f, 0.2f));
-        b.box(new Matrix4f(m).translate(0, 2.3f, 9.1f).scale(26, 4.6f, 0.2f));
-        b.box(new Matrix4f(m).translate(-13.1f, 2.3f, 0).scale(0.2f, 4.6f, 18));
-        b.box(new Matrix4f(m).translate(13.1f, 2.3f, 0).scale(0.2f, 4.6f, 18));
+        b.box(new Matrix4f(m).translate(0, 2.3f, -9.1f).scale(ROOM_W, ROOM_H, 0.2f));
+        b.box(new Matrix4f(m).translate(0, 2.3f, 9.1f).scale(ROOM_W, ROOM_H, 0.2f));
+        b.box(new Matrix4f(m).translate(-13.1f, 2.3f, 0).scale(0.2f, ROOM_H, ROOM_D));
+        b.box(new Matrix4f(m).translate(13.1f, 2.3f, 0).scale(0.2f, ROOM_H, ROOM_D));
         b.color(0.95f, 0.95f, 0.95f).box(new Matrix4f(m).translate(0, 4.7f, 0).scale(26.4f, 0.2f, 18.4f));
 
         b.color(0.8f, 0.06f, 0.08f).mat(5);
         // Offsets of 8.99 and 12.99 put the bands just inside the wall faces at 9 and 13, so the
         // walls do not hide them.
-        b.box(new Matrix4f(m).translate(0, 3.3f, -8.99f).scale(26, 0.5f, 0.04f));
-        b.box(new Matrix4f(m).translate(-12.99f, 3.3f, 0).scale(0.04f, 0.5f, 18));
-        b.box(new Matrix4f(m).translate(12.99f, 3.3f, 0).scale(0.04f, 0.5f, 18));
+        b.box(new Matrix4f(m).translate(0, 3.3f, -8.99f).scale(ROOM_W, 0.5f, 0.04f));
+        b.box(new Matrix4f(m).translate(-12.99f, 3.3f, 0).scale(0.04f, 0.5f, ROOM_D));
+        b.box(new Matrix4f(m).translate(12.99f, 3.3f, 0).scale(0.04f, 0.5f, ROOM_D));
         b.color(0.1f, 0.6f, 0.2f);
-        b.box(new Matrix4f(m).translate(0, 2.95f, -8.99f).scale(26, 0.12f, 0.04f));
-        b.box(new Matrix4f(m).translate(-12.99f, 2.95f, 0).scale(0.04f, 0.12f, 18));
-        b.box(new Matrix4f(m).translate(12.99f, 2.95f, 0).scale(0.04f, 0.12f, 18));
+        b.box(new Matrix4f(m).translate(0, 2.95f, -8.99f).scale(ROOM_W, 0.12f, 0.04f));
+        b.box(new Matrix4f(m).translate(-12.99f, 2.95f, 0).scale(0.04f, 0.12f, ROOM_D));
+        b.box(new Matrix4f(m).translate(12.99f, 2.95f, 0).scale(0.04f, 0.12f, ROOM_D));
 
         b.tquad(new Matrix4f(m).translate(-6, 2f, -8.97f).scale(1.8f, 1.8f, 1), Atlas.POSTER_PRYANIK, 0.4f);
         b.tquad(new Matrix4f(m).translate(0, 2f, -8.97f).scale(1.8f, 1.8f, 1), Atlas.POSTER_SALE, 0.4f);
@@ -2757,7 +2752,7 @@ final class World {
                 // below its panel at 4.55.
                 float lx = -9 + ix * 6f, lz = -6 + iz * 6f;
                 b.color(0.95f, 0.98f, 1).em(6).mat(0).box(new Matrix4f(m).translate(lx, 4.5499997f, lz).scale(1.2f, 0.06f, 2.4f));
-                lightsIn.add(new float[]{lx, 4.1f, lz + 2000f, 0.95f, 0.97f, 1f, 7, 11});
+                lightsIn.add(new float[]{lx, 4.1f, lz + IZ, 0.95f, 0.97f, 1f, 7, 11});
             }
 
         b.em(0);
@@ -2772,22 +2767,22 @@ final class World {
         int cat = 0;
         for (int u = 0; u < 4; u++) {
             float x = ux[u];
-            Matrix4f z = new Matrix4f(m).translate(x, 0, -2.5f);
-            b.color(0.85f, 0.85f, 0.86f).mat(4).box(new Matrix4f(z).translate(0, 1.05f, 0).scale(0.15f, 2.1f, 9));
-            b.color(0.7f, 0.1f, 0.1f).mat(5).box(new Matrix4f(z).translate(0, 0.08f, 0).scale(1.2f, 0.16f, 9));
+            Matrix4f unit = new Matrix4f(m).translate(x, 0, -2.5f);
+            b.color(0.85f, 0.85f, 0.86f).mat(4).box(new Matrix4f(unit).translate(0, 1.05f, 0).scale(0.15f, 2.1f, 9));
+            b.color(0.7f, 0.1f, 0.1f).mat(5).box(new Matrix4f(unit).translate(0, 0.08f, 0).scale(1.2f, 0.16f, 9));
             for (int tt = 0; tt < 4; tt++)
-                b.color(0.88f, 0.88f, 0.90f).mat(4).box(new Matrix4f(z).translate(0, 0.25f + 0.5f * tt, 0).scale(1.2f, 0.04f, 9));
+                b.color(0.88f, 0.88f, 0.90f).mat(4).box(new Matrix4f(unit).translate(0, 0.25f + 0.5f * tt, 0).scale(1.2f, 0.04f, 9));
             // The footprint of 1.3 by 9.1 is slightly larger than the 1.2 by 9 base.
             addBox(new float[]{x, 1997.5f, 0, 0.65f, 4.55f});
             for (int side = -1; side <= 1; side += 2) {
                 int c = cat++;
                 List<Shop.Product> prods = Shop.inCat(Shop.CATS[c]);
-                // Turning z by ±90 degrees about y makes sm's local x run along the unit and its
+                // Turning unit by ±90 degrees about y makes sm's local x run along the unit and its
                 // local z point out of the chosen side. The same offsets therefore serve both
                 // faces.
-                Matrix4f sm = new Matrix4f(z).rotateY(side > 0 ? 1.5708f : -1.5708f);
+                Matrix4f sm = new Matrix4f(unit).rotateY(side > 0 ? 1.5708f : -1.5708f);
                 b.tquad(new Matrix4f(sm).translate(0, 2.6f, 0.035f).scale(2.4f, 0.6f, 1), Atlas.catSign(c), 0.6f);
-                b.color(0.85f, 0.85f, 0.86f).mat(4).box(new Matrix4f(z).translate(0, 2.3f, 0).scale(0.05f, 0.5f, 0.05f));
+                b.color(0.85f, 0.85f, 0.86f).mat(4).box(new Matrix4f(unit).translate(0, 2.3f, 0).scale(0.05f, 0.5f, 0.05f));
                 shelves.add(new float[]{x + side * 1.3f, 1997.5f, side, c});
                 int idx = 0;
                 // Four tiers at y 0.27 to 1.77, just above the boards at 0.25 + 0.5·tt. Groups are
@@ -2815,11 +2810,11 @@ final class World {
             }
         }
 
-        // fz serves as an x offset, giving two counters at x -6.5 and -2.0 and z 4.6. Each
+        // fx is the x offset, giving two counters at x -6.5 and -2.0 and z 4.6. Each
         // footprint is 1.0 by 2.7.
         for (int fr = 0; fr < 2; fr++) {
-            float fz = -6.5f + fr * 4.5f;
-            Matrix4f m2 = new Matrix4f(m).translate(fz, 0, 4.6f);
+            float fx = -6.5f + fr * 4.5f;
+            Matrix4f m2 = new Matrix4f(m).translate(fx, 0, 4.6f);
             b.color(0.25f, 0.25f, 0.28f).mat(4).box(new Matrix4f(m2).translate(0, 0.45f, 0).scale(0.9f, 0.9f, 2.6f));
             b.color(0.05f, 0.05f, 0.05f).mat(4).box(new Matrix4f(m2).translate(0, 0.92f, 0.2f).scale(0.7f, 0.04f, 2));
             b.color(0.15f, 0.15f, 0.18f).box(new Matrix4f(m2).translate(-0.2f, 1.15f, -1f).scale(0.35f, 0.35f, 0.3f));
@@ -2827,7 +2822,7 @@ final class World {
             b.em(0).color(0.8f, 0.1f, 0.1f).mat(5).cyl(new Matrix4f(m2).translate(0.3f, 0, -1.6f), 0.04f, 0.04f, 2.2f, 8, false);
             b.color(1, 1, 1).em(2).mat(0).box(new Matrix4f(m2).translate(0.3f, 2.35f, -1.6f).scale(0.5f, 0.3f, 0.05f));
             b.em(0);
-            addBox(new float[]{fz, 2004.6f, 0, 0.5f, 1.35f});
+            addBox(new float[]{fx, 2004.6f, 0, 0.5f, 1.35f});
         }
 
         for (int i = 0; i < 4; i++) {
@@ -2943,8 +2938,8 @@ final class World {
             pos.x = Math.max(r + -13f, Math.min(13f - r, pos.x));
             pos.z = Math.max(r + 1991f, Math.min(2009f - r, pos.z));
         } else {
-            pos.x = Math.max(-512f, Math.min(512f, pos.x));
-            pos.z = Math.max(-512f, Math.min(700f, pos.z));
+            pos.x = Math.max(-LIMIT, Math.min(LIMIT, pos.x));
+            pos.z = Math.max(-LIMIT, Math.min(700f, pos.z));
         }
     }
 
@@ -2953,7 +2948,7 @@ final class World {
      * in z. For example, x -80.5, z 0 gives a = 1, so it is not on the rink.
      */
     static boolean onRink(float x, float z) {
-        float a = (x - -102f) / 21.5f, b = (z - 0f) / 14.4f;
+        float a = (x - RINK_X) / RINK_A, b = (z - RINK_Z) / RINK_B;
         return a * a + b * b < 1;
     }
 }
