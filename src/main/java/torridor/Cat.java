@@ -291,7 +291,6 @@ final class Cat {
     }
 
     void animate(float dt, float time, Vector3f lookAt) {
-        float sp = Math.min(speed / 3.2f, 1.6f);
         // Gait phase advances at 3 rad/s when still, plus 3.1 for each unit of speed.
         phase += dt * (3.0f + 3.1f * speed);
         // Idle time only builds while still and on the ground. After 2.5 s the crouch target

@@ -100,24 +100,24 @@ final class Npc {
    */
   private Gl.Mesh armOf(float[] skin, float[] sleeve, float s, boolean martial, boolean stripe) {
     Gl.Builder b = new Gl.Builder();
-    Matrix4f inv = new Matrix4f().scale(s);
-    float tr = martial ? 0.09f : 0.05f, bo = martial ? 0.075f : 0.065f;
+    Matrix4f m = new Matrix4f().scale(s);
+    float handR = martial ? 0.09f : 0.05f, shoulderR = martial ? 0.075f : 0.065f;
     b.em(0).color(skin[0], skin[1], skin[2]).mat(martial ? 2 : 5)
-        .cyl(new Matrix4f(inv).translate(0, -0.64f, 0), tr * 0.85f, bo * 1.2f, 0.64f, 14, false);
-    b.sphere(new Matrix4f(inv).scale(martial ? 0.10f : 0.07f), 12, 8);
-    if (martial) b.sphere(new Matrix4f(inv).translate(0, -0.18f, 0.03f).scale(0.1f, 0.14f, 0.1f), 12, 8);
+        .cyl(new Matrix4f(m).translate(0, -0.64f, 0), handR * 0.85f, shoulderR * 1.2f, 0.64f, 14, false);
+    b.sphere(new Matrix4f(m).scale(martial ? 0.10f : 0.07f), 12, 8);
+    if (martial) b.sphere(new Matrix4f(m).translate(0, -0.18f, 0.03f).scale(0.1f, 0.14f, 0.1f), 12, 8);
     if (stripe) {
       b.color(0.08f, 0.06f, 0.06f).mat(2);
       // Each box steps 0.05 lower and turns 0.9 rad further about Y before moving out 0.085, so
       // the six boxes wind around the arm surface.
       for (int i = 0; i < 6; i++) {
-        Matrix4f st = new Matrix4f(inv);
+        Matrix4f st = new Matrix4f(m);
         b.box(st.translate(0, -0.05f - i * 0.05f, 0).rotateY(i * 0.9f).translate(0.085f, 0, 0)
             .scale(0.02f, 0.025f, 0.05f));
       }
     }
     b.color(sleeve[0], sleeve[1], sleeve[2]).mat(2)
-        .sphere(new Matrix4f(inv).translate(0, -0.68f, 0.01f).scale(0.05f, 0.065f, 0.045f), 10, 8);
+        .sphere(new Matrix4f(m).translate(0, -0.68f, 0.01f).scale(0.05f, 0.065f, 0.045f), 10, 8);
     return b.build();
   }
 
@@ -385,15 +385,15 @@ final class Npc {
     plush.path = loop(new float[][] {{-14, -13}, {14, -13}, {18, 0}, {14, 13}, {-14, 13}, {-18, 0}});
     plush.s = 1f;
     plushes.add(plush);
-    Plush il = new Plush(); il.path = park; il.s = 20f; plushes.add(il);
-    Plush sq2 = new Plush();
+    Plush parkPlush = new Plush(); parkPlush.path = park; parkPlush.s = 20f; plushes.add(parkPlush);
+    Plush plotPlush = new Plush();
     ArrayList<float[]> pl = new ArrayList<>();
     for (int i = 0; i <= 40; i++) {
       double a = i / 40.0 * Math.PI * 2;
       pl.add(new float[] {(float) Math.cos(a) * 13, 108 + (float) Math.sin(a) * 12});
     }
-    sq2.path = pl;
-    plushes.add(sq2);
+    plotPlush.path = pl;
+    plushes.add(plotPlush);
 
     // Rocks start at different indices. Two of them share the plot and park routes with walkers.
     Rock r = new Rock();
@@ -758,12 +758,12 @@ final class Npc {
 
       // watching keeps last frame's state, so the line and the eyebrow callback fire only on the
       // frame staring begins and only if talkCd has run out.
-      boolean wasNear = r.watching;
+      boolean wasStaring = r.watching;
       r.watching = stare;
       // Rises at 2.5 per second, so 0 to 1 takes 0.4 s. It falls at 2 per second and stays within
       // 0 to 1.
       r.browT = Math.max(0f, Math.min(1f, r.browT + (stare ? 2.5f * dt : -2f * dt)));
-      if (stare && !wasNear && r.talkCd <= 0) {
+      if (stare && !wasStaring && r.talkCd <= 0) {
         r.say = "*медленно поднимает бровь*";
         r.talkT = 3f;
         r.talkCd = 8f;
