@@ -716,8 +716,8 @@ final class Gl {
             mat = 9.0F;
             this.em = em;
             // UV прямоугольника передаются через r,g
-            float u0 = (rc[0] + 0.5F) / 2048.0F, v0 = (rc[1] + 0.5F) / 2048.0F;
-            float u1 = (rc[0] + rc[2] - 0.5F) / 2048.0F, v1 = (rc[1] + rc[3] - 0.5F) / 2048.0F;
+            float u0 = (rc[0] + 0.5F) / Atlas.SIZE, v0 = (rc[1] + 0.5F) / Atlas.SIZE;
+            float u1 = (rc[0] + rc[2] - 0.5F) / Atlas.SIZE, v1 = (rc[1] + rc[3] - 0.5F) / Atlas.SIZE;
             color(u0, v1, 0);
             int a = vert(-0.5F, -0.5F, 0, 0, 0, 1);
             color(u1, v1, 0);
@@ -736,21 +736,21 @@ final class Gl {
             return this;
         }
 
-        /** Окно: квад w×h, UV углов в r,g, яркость в b, mat 11. */
-        Builder winQuad(Matrix4f m, float w, float h, float bightness, float em) {
+        /** Окно: квад w×h, UV углов в r,g, оттенок в b, mat 11. */
+        Builder winQuad(Matrix4f m, float w, float h, float hue, float em) {
             // Works like tquad(): saves the state, writes corner coordinates 0..1 into r,g and
-            // bightness into b with mat 11, then restores r, g, b, mat and em.
+            // hue into b with mat 11, then restores r, g, b, mat and em.
             xf(m);
             float pr = r, pg = g, pb = b, pm = mat, pe = this.em;
             mat = 11.0F;
             this.em = em;
-            color(0, 0, bightness);
+            color(0, 0, hue);
             int a = vert(-w / 2, -h / 2, 0, 0, 0, 1);
-            color(1, 0, bightness);
+            color(1, 0, hue);
             int bq = vert(w / 2, -h / 2, 0, 0, 0, 1);
-            color(1, 1, bightness);
+            color(1, 1, hue);
             int c = vert(w / 2, h / 2, 0, 0, 0, 1);
-            color(0, 1, bightness);
+            color(0, 1, hue);
             int d = vert(-w / 2, h / 2, 0, 0, 0, 1);
             tri(a, bq, c);
             tri(a, c, d);
