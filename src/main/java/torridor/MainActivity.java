@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // layoutInDisplayCutoutMode only exists from API 28, so older devices keep the default
         // cutout handling.
-        if (Build.VERSION.SDK_INT >= 28)   // полноэкранность и под "вырез"
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)   // полноэкранность и под "вырез"
             getWindow().getAttributes().layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 
@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 
-    @Override public void onWindowFocusChanged(boolean f) { super.onWindowFocusChanged(f); if (f) hideBars(); }
+    @Override public void onWindowFocusChanged(boolean hasFocus) { super.onWindowFocusChanged(hasFocus); if (hasFocus) hideBars(); }
 
     /** касания: 0 — нажатие, 1 — движение, 2 — отпускание/отмена; выполняются в потоке рендера */
     @Override public boolean onTouchEvent(MotionEvent e) {
@@ -182,8 +182,8 @@ public class MainActivity extends Activity {
         // super is never called, so Back never finishes the Activity itself; the press and release
         // of key 256 (GLFW Escape) go through the game's key callback on the GL thread.
         view.queueEvent(() -> {
-            if (GLFW.keyCb != null) { GLFW.keyCb.invoke(1L, 256, 0, 1, 0);
-                                      GLFW.keyCb.invoke(1L, 256, 0, 0, 0); }
+            if (GLFW.keyCb != null) { GLFW.keyCb.invoke(1L, GLFW.GLFW_KEY_ESCAPE, 0, GLFW.GLFW_PRESS, 0);
+                                      GLFW.keyCb.invoke(1L, GLFW.GLFW_KEY_ESCAPE, 0, GLFW.GLFW_RELEASE, 0); }
         });
     }
 

@@ -129,7 +129,7 @@ final class Torridor {
         net = new Net(this);
         synth.start();
         synth.play(0);
-        GLFW.keyCb = (win, key, sc, action, mods) -> { if (action == 1) key(key); };
+        GLFW.keyCb = (win, key, sc, action, mods) -> { if (action == GLFW.GLFW_PRESS) key(key); };
         spawnHome();
     }
 
@@ -304,7 +304,7 @@ final class Torridor {
         if (action != null) action.run();
     }
 
-    // ===================================================================== магазин (§8)
+    // ===================================================================== магазин
 
     /** через какую дверь вошли в магазин */
     int shopDoor;
@@ -385,7 +385,7 @@ final class Torridor {
         }
     }
 
-    // ===================================================================== район (§9)
+    // ===================================================================== район
 
     /** где герой был на улице последним: середина карты */
     final Vector3f street = new Vector3f();
@@ -530,7 +530,7 @@ final class Torridor {
         quests();
     }
 
-    // ===================================================================== дом (§10)
+    // ===================================================================== дом
 
     // подъезд: этаж героя; лифт: откуда, куда, время поездки, высота кабины, открытость дверей по этажам
     int level, liftFrom, liftTo;
@@ -642,7 +642,7 @@ final class Torridor {
     /** клавиши GLFW: Esc закрывает панель, иначе игра ↔ пауза */
     void key(int key) {
         if (key == 69 && state == State.GAME) act();
-        if (key != 256) return;
+        if (key != GLFW.GLFW_KEY_ESCAPE) return;
         if (ui.back()) return;
         if (state == State.GAME) state = State.PAUSE;
         else if (state == State.PAUSE) state = State.GAME;
@@ -654,7 +654,7 @@ final class Torridor {
         state = State.GAME;
     }
 
-    // ===================================================================== друзья (§12)
+    // ===================================================================== друзья
 
     /** хост кооператива: сюжет из облачного сохранения лобби (или новый), сохраняется под key */
     void startCoopHost(int mode, String key, String saveText) {
@@ -938,8 +938,7 @@ final class Torridor {
         fin.set("uRes", (float) W, (float) H);
         SnusFx fx = story.fx;
         fin.set("uOvl", 0, 0, 0, fx != null ? Math.min(.6f, fx.dark * .5f) : 0);
-        float hurt = story.hurtT;
-        fin.set("uVigC", .8f, 0, 0, Math.min(.7f, hurt));
+        fin.set("uVigC", .8f, 0, 0, Math.min(.7f, story.hurtT));
         fin.set("uVigP", .35f, .6f);
         fin.set("uGradC", 0, 0, 0, 0);
         fin.set("uGradX", 0, 0, 1, 0);
