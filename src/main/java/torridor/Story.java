@@ -123,7 +123,7 @@ final class Story {
         left = memes.size();
     }
 
-    /** кого мемы видят: игроки на улице (друзья добавляются здесь же, §12) */
+    /** кого мемы видят: игроки на улице (друзья добавляются здесь же) */
     ArrayList<Target> targets() {
         ArrayList<Target> t = new ArrayList<>();
         if (g.outside()) t.add(new Target(new Vector3f(g.pos).add(0, 1.2f, 0), null));
