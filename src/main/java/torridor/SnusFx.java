@@ -59,9 +59,9 @@ final class SnusFx {
     boolean invuln;
     int money;
 
-    SnusFx(String n, boolean f) {
+    SnusFx(String n, boolean isGood) {
         name = n;
-        good = f;
+        good = isGood;
     }
 
     static {

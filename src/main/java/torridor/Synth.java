@@ -509,7 +509,7 @@ final class Synth implements Runnable {
                 dl += c * 0.05 * musicVol; dr += c * 0.05 * musicVol;
             }
             // wind: low-passed noise with a slow swell
-            windPh += 1.5873015873015875e-06;
+            windPh += 0.07 / SR;
             double wn = noise();
             // Two one-pole low-pass filters in a row darken the noise into a wind-like rumble.
             windLp += (wn - windLp) * 0.02; windLp2 += (windLp - windLp2) * 0.05;

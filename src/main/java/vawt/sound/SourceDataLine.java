@@ -27,7 +27,7 @@ public class SourceDataLine {
 
   // The line's own format is used; the argument is ignored.
   public void open(AudioFormat fmt, int bufSzBytes) {
-    int chConf = this.fmt.channels == 2 ? 12 : 4;
+    int chConf = this.fmt.channels == 2 ? android.media.AudioFormat.CHANNEL_OUT_STEREO : android.media.AudioFormat.CHANNEL_OUT_MONO;
     int minBufSize = AudioTrack.getMinBufferSize((int)this.fmt.rate, chConf, android.media.AudioFormat.ENCODING_PCM_16BIT);
     // E.g. a minimum of 3528 and a request of 4096 gives max(7056, 4096) = 7056 bytes.
     minBufSize = Math.max(minBufSize *2, bufSzBytes);
