@@ -24,11 +24,11 @@ public class ConvolveOp {
                 // Kernel element (i, j) weights the pixel at offset (i-cx, j-cy); the kernel is
                 // not flipped.
                 int p = px[(y + j - cy) * w + x + i - cx];
-                float c = k.k[j * kw + i];
+                float c = k.data[j * kw + i];
                 a += (p >>> 24) * c; r += ((p >> 16) & 0xFF) * c; g += ((p >> 8) & 0xFF) * c; b += (p & 0xFF) * c;
             }
             // Each sum is rounded and clamped to 0..255 before packing.
-            out[y * w + x] = (c(a) << 24) | (c(r) << 16) | (c(g) << 8) | c(b);
+            out[y * w + x] = (clamp(a) << 24) | (clamp(r) << 16) | (clamp(g) << 8) | clamp(b);
         }
         // A given dst is written at the full source size from 0,0, so it must be at least that
         // large.
@@ -37,5 +37,5 @@ public class ConvolveOp {
         return res;
     }
 
-    private static int c(float v) { return v < 0 ? 0 : v > 255 ? 255 : Math.round(v); }
+    private static int clamp(float v) { return v < 0 ? 0 : v > 255 ? 255 : Math.round(v); }
 }

@@ -34,7 +34,7 @@ public class Graphics2D {
     final Canvas cv;
     final Matrix tx = new Matrix();
     Paint paint = Color.BLACK;
-    Font font = new Font("Segoe UI", 0, 12);
+    Font font = new Font("Segoe UI", Font.PLAIN, 12);
     BasicStroke stroke = new BasicStroke(1f);
     AlphaComposite comp = AlphaComposite.SrcOver;
 
@@ -85,10 +85,10 @@ public class Graphics2D {
     public FontMetrics getFontMetrics(Font f) {
         // Swaps f into the field for a moment so the no-argument overload builds metrics for it,
         // then puts the current font back.
-        Font f2 = font;
+        Font saved = font;
         font = f;
         FontMetrics fm = getFontMetrics();
-        font = f2;
+        font = saved;
         return fm;
     }
 
@@ -105,7 +105,7 @@ public class Graphics2D {
     public void rotate(double theta) { tx.preRotate((float) Math.toDegrees(theta)); }
 
     public void rotate(double theta, double x, double y) { tx.preRotate((float) Math.toDegrees(theta), (float) x, (float) y); }
-    public void scale(double sh, double sv) { tx.preScale((float) sh, (float) sv); }
+    public void scale(double sx, double sy) { tx.preScale((float) sx, (float) sy); }
 
     public AffineTransform getTransform() { AffineTransform r = new AffineTransform(); r.m.set(tx); return r; }
 
@@ -114,30 +114,30 @@ public class Graphics2D {
     public void setClip(Shape c) {
         // A null shape removes clipping altogether.
         if (c == null) { clipDev = null; return; }
-        Path p = c.toPath();
-        p.transform(tx);
-        clipDev = p;
+        Path path = c.toPath();
+        path.transform(tx);
+        clipDev = path;
     }
     public void setClip(int x, int y, int width, int height) { setClip(new Rectangle2D.Float(x, y, width, height)); }
 
     public void clip(Shape s) {
-        Path p2 = s.toPath();
-        p2.transform(tx);
+        Path path = s.toPath();
+        path.transform(tx);
         // The first clip is kept as given; each later one is intersected in place with the stored
         // device path.
         if (clipDev == null)
-            clipDev = p2;
+            clipDev = path;
         else
-            clipDev.op(p2, Path.Op.INTERSECT);
+            clipDev.op(path, Path.Op.INTERSECT);
     }
 
     public Shape getClip() {
         if (clipDev == null) return null;
-        Path p3 = new Path(clipDev);
+        Path path = new Path(clipDev);
         // Maps a copy of the device clip back through the inverse of the current transform, so the
         // result is in current user space and the stored clip stays unchanged.
-        Matrix inv = new Matrix(); tx.invert(inv); p3.transform(inv);
-        return new PathShape(p3);
+        Matrix inv = new Matrix(); tx.invert(inv); path.transform(inv);
+        return new PathShape(path);
     }
 
     private void prep(boolean fill) {
@@ -149,8 +149,8 @@ public class Graphics2D {
         p.setStrokeWidth(stroke.w);
         // Stroke cap 1 is round, 0 is butt and any other value is square; join 1 is round, 2 is
         // bevel and any other value is miter.
-        p.setStrokeCap(stroke.cap == 1 ? android.graphics.Paint.Cap.ROUND : stroke.cap == 0 ? android.graphics.Paint.Cap.BUTT : android.graphics.Paint.Cap.SQUARE);
-        p.setStrokeJoin(stroke.join == 1 ? android.graphics.Paint.Join.ROUND : stroke.join == 2 ? android.graphics.Paint.Join.BEVEL : android.graphics.Paint.Join.MITER);
+        p.setStrokeCap(stroke.cap == BasicStroke.CAP_ROUND ? android.graphics.Paint.Cap.ROUND : stroke.cap == BasicStroke.CAP_BUTT ? android.graphics.Paint.Cap.BUTT : android.graphics.Paint.Cap.SQUARE);
+        p.setStrokeJoin(stroke.join == BasicStroke.JOIN_ROUND ? android.graphics.Paint.Join.ROUND : stroke.join == BasicStroke.JOIN_BEVEL ? android.graphics.Paint.Join.BEVEL : android.graphics.Paint.Join.MITER);
         float alpha = comp.alpha;
         if (paint instanceof Color) {
             int c = ((Color) paint).argb;
@@ -168,25 +168,25 @@ public class Graphics2D {
             p.setAlpha(Math.round(alpha * 0xff));
         } else if (paint instanceof RadialGradientPaint) {
             RadialGradientPaint rg = (RadialGradientPaint) paint;
-            int[] c = new int[rg.c.length];
-            for (int i = 0; i < c.length; i++) { c[i] = rg.c[i].argb; }
+            int[] c = new int[rg.colors.length];
+            for (int i = 0; i < c.length; i++) { c[i] = rg.colors[i].argb; }
             // Colours and fractions pair up by index; the radius is floored at 0.01 because a zero
             // radius cannot build a gradient.
-            p.setShader(new RadialGradient(rg.cx, rg.cy, Math.max(0.01f, rg.r), c, rg.f, Shader.TileMode.CLAMP));
+            p.setShader(new RadialGradient(rg.cx, rg.cy, Math.max(0.01f, rg.r), c, rg.fractions, Shader.TileMode.CLAMP));
             p.setAlpha(Math.round(alpha * 0xff));
         }
         // Composite rule 1 clears pixels and rule 2 replaces them; any other rule keeps the
         // paint's default source-over blending.
-        if (comp.rule == 1) p.setXfermode(CLEAR);
-        else if (comp.rule == 2) p.setXfermode(SRC);
+        if (comp.rule == AlphaComposite.CLEAR) p.setXfermode(CLEAR);
+        else if (comp.rule == AlphaComposite.SRC) p.setXfermode(SRC);
     }
     private void prepImage() {
         p.reset();
         p.setAntiAlias(true);
         p.setFilterBitmap(!nearest);
         p.setAlpha(Math.round(comp.alpha * 0xff));
-        if (comp.rule == 1) p.setXfermode(CLEAR);
-        else if (comp.rule == 2) p.setXfermode(SRC);
+        if (comp.rule == AlphaComposite.CLEAR) p.setXfermode(CLEAR);
+        else if (comp.rule == AlphaComposite.SRC) p.setXfermode(SRC);
     }
     private static final PorterDuffXfermode CLEAR = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
     private static final PorterDuffXfermode SRC = new PorterDuffXfermode(PorterDuff.Mode.SRC);

@@ -8,10 +8,10 @@ package vawt;
  */
 public class Kernel {
     final int w, h;
-    final float[] k;
+    final float[] data;
     public Kernel(int width, int height, float[] data) {
         this.w = width;
         this.h = height;
-        this.k = data;
+        this.data = data;
     }
 }

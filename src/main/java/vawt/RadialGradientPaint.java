@@ -9,13 +9,13 @@ package vawt;
  */
 public class RadialGradientPaint implements Paint {
     final float cx, cy, r;
-    final float[] f;
-    final Color[] c;
+    final float[] fractions;
+    final Color[] colors;
     public RadialGradientPaint(Point2D center, float radius, float[] fractions, Color[] colors) {
         cx = (float) center.getX();
         cy = (float) center.getY();
         r = radius;
-        f = fractions;
-        c = colors;
+        this.fractions = fractions;
+        this.colors = colors;
     }
 }
