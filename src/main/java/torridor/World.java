@@ -1076,11 +1076,10 @@ final class World {
      * columns 71 to 73.
      */
     private static void gridAdd(ArrayList<float[]>[] grid, float[] b, float cx, float cz, float radius) {
-        final float m = GPAD;
-        int i0 = (int) Math.floor((cx - radius - m - GX0) / GC);
-        int i1 = (int) Math.floor((cx + radius + m - GX0) / GC);
-        int j0 = (int) Math.floor((cz - radius - m - GZ0) / GC);
-        int j1 = (int) Math.floor((cz + radius + m - GZ0) / GC);
+        int i0 = (int) Math.floor((cx - radius - GPAD - GX0) / GC);
+        int i1 = (int) Math.floor((cx + radius + GPAD - GX0) / GC);
+        int j0 = (int) Math.floor((cz - radius - GPAD - GZ0) / GC);
+        int j1 = (int) Math.floor((cz + radius + GPAD - GZ0) / GC);
         // Only the low ends are raised to 0 and only the high ends lowered to the last cell. A
         // shape lying wholly past an edge gets an empty range and is listed nowhere; near covers
         // that case by scanning everything for probes outside the grid.
@@ -1652,15 +1651,14 @@ final class World {
      */
     private void buildStairwell(Random rng) {
         final float FW = 3.0f;
-        final float SZ = IZ2;
 
         Gl.Builder b = new Gl.Builder();
 
-        // S moves each level's origin to height baseY and z = SZ, so the coordinates below are
+        // S moves each level's origin to height baseY and z = IZ2, so the coordinates below are
         // local to the level; for example, LVL 3 sits at baseY 9.
         for (int LVL = 0; LVL < FLOORS; LVL++) {
             final float baseY = LVL * FLOOR_H;
-            Matrix4f S = new Matrix4f().translate(0, baseY, SZ);
+            Matrix4f S = new Matrix4f().translate(0, baseY, IZ2);
 
             // Emission is cleared first because it carries over from earlier calls; the floor slab
             // and the ceiling slab are both 6 wide, covering the half-width FW of 3.
@@ -1743,7 +1741,7 @@ final class World {
             // sphere's centre.
             b.color(1.0f, 0.85f, 0.6f).em(8).mat(0).sphere(new Matrix4f(S).translate(0, 2.75f, 0.5f).scale(0.07f, 0.09f, 0.07f), 8, 6);
             b.em(0);
-            lightsStair.add(new float[]{0, baseY + 2.6f, SZ + 0.5f, 1.0f, 0.8f, 0.55f, 5.0f, 7.0f});
+            lightsStair.add(new float[]{0, baseY + 2.6f, IZ2 + 0.5f, 1.0f, 0.8f, 0.55f, 5.0f, 7.0f});
 
             for (int p = 0; p < 4; p++) {
                 // Poster tiles run through 8 to 16; for example, LVL 2 and p 3 give 8 + 11 % 9 =
